@@ -1,0 +1,31 @@
+/*
+ * Chooses the block handler for a card. A FrameParser.getStatus value of 1 gives a T1Protocol
+ * whose IFS comes from FrameParser.getPayloadLength, and any other value gives a pass-through
+ * ProtocolAdapter.
+ */
+package reader;
+
+import android.util.Log;
+
+public abstract class ProtocolFactory {
+
+
+    public static BlockCipher createProtocol(CardParams cardParams, Transformer transport) {
+
+        int status = FrameParser.getStatus(cardParams);
+        Log.d("ProtocolFactory", "Creating protocol for T=" + status);
+
+
+        switch (status) {
+            case 1: {
+                T1Protocol t1=new T1Protocol(transport);
+                t1.setIfs(FrameParser.getPayloadLength(cardParams));
+                return t1;
+            }
+            case 0:
+            default: {
+                return  new ProtocolAdapter(transport);
+            }
+        }
+    }
+}
