@@ -8,6 +8,7 @@
  */
 package reader;
 
+import com.drarivia.reader.devicecontrol.Catr;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
@@ -16,7 +17,9 @@ import android.os.Message;
 import com.ftsafe.readerScheme.FTException;
 import com.ftsafe.readerScheme.FTReader;
 
-public class BluetoothReader {
+import java.util.Arrays;
+
+public class BluetoothReader implements CardReader2 {
 	public final FTReader reader;
 	public boolean powered = false;
 
@@ -106,9 +109,9 @@ public class BluetoothReader {
 			atr[0] += String.format("%02X ", ret[i]);
 		}
 		CardParams param = new CardParams();
-		// The return value is the waitTime that FrameParser.parse leaves in a fresh CardParams.
-		FrameParser.parse(ret, ret.length, param);
-		return param.waitTime;
+		// The return value is the protocol that Catr.analysis_atr finds in the ATR.
+		Catr.analysis_atr(ret, ret.length, param);
+		return param.proto;
 	}
 	
 	/** Turn on card power. */
@@ -316,5 +319,97 @@ public class BluetoothReader {
 	
 	public boolean isPowered() {
 		return powered;
+	}
+
+	@Override
+	public int getMaxSlots() {
+		try {
+			return powerOn();
+		} catch (ReaderException e) {
+			return -1;
+		}
+	}
+
+	@Override
+	public byte[] getAtrBytes() {
+		return atr;
+	}
+
+	@Override
+	public String getDeviceName(ReaderDevice readerDevice) {
+		return getUid(readerDevice);
+	}
+
+	@Override
+	public String describe(ReaderDevice readerDevice) {
+		try {
+			return bytesToString(reader.readerGetReaderName(this.device.getName()));
+		} catch (FTException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	@Override
+	public DeviceType getType() {
+		return device.getType() == BluetoothDevice.DEVICE_TYPE_LE ? DeviceType.BTLE_DEVICE : DeviceType.BT_DEVICE;
+	}
+
+	@Override
+	public int readSlots(String[] atr) {
+		return getAtr(atr);
+	}
+
+	@Override
+	public void reset() {
+		try {
+			powerOff();
+		} catch (ReaderException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** getSlotStatus answers only while the card is off; a powered card is present. */
+	@Override
+	public int getPowerState() {
+		if (powered) {
+			return 1;
+		}
+		try {
+			return getSlotStatus();
+		} catch (ReaderException e) {
+			return 612;
+		}
+	}
+
+	@Override
+	public String getVersionInfo() {
+		return getFirmwareVersion();
+	}
+
+	@Override
+	public String getSerialNumber() {
+		byte[] serial = new byte[256];
+		int[] length = new int[1];
+		return getSerialNumber(serial, length) == 0 ? ByteUtils.toHexString(serial, length[0]) : null;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return isPowered();
+	}
+
+	@Override
+	public byte[] exchange(byte[] apdu) {
+		byte[] response = new byte[4096];
+		int[] length = new int[1];
+		try {
+			if (transceive(0, apdu, length, response) != 0) {
+				return null;
+			}
+		} catch (ReaderException e) {
+			return null;
+		}
+		return Arrays.copyOf(response, length[0]);
 	}
 }

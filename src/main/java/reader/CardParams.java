@@ -1,40 +1,41 @@
 /*
- * Holds card settings for other code to fill in. The constructor creates a 7 by 4 grid of Slot
- * objects and a 15-byte ppsBuffer, while atr and historicalBytes stay null until set.
+ * The ATR record that Catr.analysis_atr fills in. The constructor creates a 7 by 4 grid of
+ * interface bytes (ib) and a 15-byte historical-byte buffer hb, while atr and TCK stay null until
+ * set.
  */
 package reader;
 
 public class CardParams {
 
 
-    public byte fiIndex;
-	public byte diIndex;
-    public int clockRate;
-    public int waitTime;
-    public int ifsd;
-    public int cwi;
+    public byte TS;
+	public byte T0;
+    public int length;
+    public int proto;
+    public int hbn;
+    public int ifsc;
 
-    public byte[] ppsBuffer;
+    public byte[] hb;
     public byte[] atr;
-    public byte[] historicalBytes;
+    public byte[] TCK;
 
-	public Slot slots[][] = new Slot[7][];
+	public Slot ib[][] = new Slot[7][];
 
 	public static class Slot {
-		public byte slotIndex;
-		public boolean enabled;
+		public byte value;
+		public boolean present;
 	}
 
 
 	public CardParams(){
 		//setup slots
 		for(int x = 0; x < 7; x++){
-			slots[x] = new Slot[4];
+			ib[x] = new Slot[4];
 			for(int y = 0; y < 4; y++){
-				slots[x][y]= new Slot();
+				ib[x][y]= new Slot();
 			}
 		}
-		this.ppsBuffer = new byte[15];
+		this.hb = new byte[15];
 
 	}
 

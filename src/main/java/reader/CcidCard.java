@@ -1,5 +1,7 @@
 package reader;
 
+import com.drarivia.reader.devicecontrol.CardCmd;
+import com.drarivia.reader.devicecontrol.Catr;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -11,7 +13,7 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class CcidCard {
+public class CcidCard implements CardCmd {
     public final String logTag = "Card";
     public CardParams atr;
     public UsbDeviceConnection connection = null;
@@ -28,6 +30,10 @@ public class CcidCard {
     public final int slotCount = 1;
     public BlockCipher protocol;
     public UsbDevice usbDevice;
+    /** The XfrBlock that CmdSend sends next, kept by BuildApdu. */
+    public byte[] cmdData = new byte[0];
+    public int cmdLength = 0;
+    public short cmdLevel = 0;
 
     public CcidCard(UsbManager manager, UsbDevice device) {
         this.usbManager = manager;
@@ -102,8 +108,8 @@ public class CcidCard {
         boolean isValid = false;
         if ((output == null) || (output.length < 2)) return isValid;
         CardParams parsed = new CardParams();
-        FrameParser.parse(output, output.length, parsed);
-        if (FrameParser.hasExtendedLength(parsed)) {
+        Catr.analysis_atr(output, output.length, parsed);
+        if (Catr.hasExtendedLength(parsed)) {
             return true;
         }
 
@@ -191,7 +197,7 @@ public class CcidCard {
     }
 
     public int getProtocolValue() {
-        return FrameParser.getStatus(this.atr);
+        return Catr.getProtocol(this.atr);
     }
 
     public String getDeviceString() {
@@ -307,8 +313,8 @@ public class CcidCard {
         }
 
         CardParams cardParams = new CardParams();
-        cardParams.waitTime = this.atr.waitTime;
-        cardParams.cwi = this.atr.cwi;
+        cardParams.proto = this.atr.proto;
+        cardParams.ifsc = this.atr.ifsc;
 
         protocol = ProtocolFactory.createProtocol(cardParams, new CardTransport(this));
         Log.d("Card", "Initialized protocol: T=" + protocol.getBlockSize());
@@ -450,10 +456,10 @@ public class CcidCard {
         System.arraycopy(atrBuffer, 10, responseATR, 0, atrSize);
 
         this.atr = new CardParams();
-        FrameParser.parse(responseATR, atrSize, this.atr);
+        Catr.analysis_atr(responseATR, atrSize, this.atr);
         status = this.initProtocol();
 
-        byte[] command = FrameParser.buildCommand(atr);
+        byte[] command = Catr.getPpsParam(atr);
         byte[] atrRaw = atr.atr;
 
         String atrHex = "";
@@ -462,7 +468,7 @@ public class CcidCard {
         }
 
         Log.d(logTag, atrHex);
-        Log.d(logTag, String.valueOf(FrameParser.getPayloadLength(atr)));
+        Log.d(logTag, String.valueOf(Catr.getIfsc(atr)));
 
         UsbDeviceConnection connection = usbManager.openDevice(this.usbDevice);
         byte[] rawDesc = connection.getRawDescriptors();
@@ -477,7 +483,7 @@ public class CcidCard {
                 int[] responseLength = new int[1];
 
                 // PPS request: PPSS, PPS0, PPS1, PCK
-                byte[] ppsRequest = new byte[]{-1, (byte) (16 | FrameParser.getStatus(atr)), command[0], 0};
+                byte[] ppsRequest = new byte[]{-1, (byte) (16 | Catr.getProtocol(atr)), command[0], 0};
                 ppsRequest[3] = (byte) (ppsRequest[0] ^ ppsRequest[1] ^ ppsRequest[2]);
 
                 this.sendFourByteCommand(ppsRequest, response, responseLength);
@@ -766,7 +772,7 @@ public class CcidCard {
             atrHex[0] += String.format("", atrRaw[index]);
         }
 
-        return this.atr.waitTime;
+        return this.atr.proto;
     }
 
     // true for a too short response or one of the failure status words
@@ -1172,5 +1178,33 @@ public class CcidCard {
             readStr = readStr + h;
         }
         return readStr;
+    }
+
+    @Override
+    public void BuildApdu(byte[] data, int length, int level, int slot) {
+        this.cmdData = data == null ? new byte[0] : data;
+        this.cmdLength = length;
+        this.cmdLevel = (short) level;
+    }
+
+    @Override
+    public int CmdSend() {
+        return sendXfrBlock(cmdLength, cmdData, cmdLevel, (byte) 0);
+    }
+
+    // 612 when nothing complete came back or the reader reports a failed command
+    @Override
+    public int CmdRecv(byte[] response, int[] length) {
+        if (receive(length, response) != 0 || length[0] < 10) {
+            return 612;
+        }
+        return (response[7] & 0x40) != 0 ? 612 : 0;
+    }
+
+    @Override
+    public int Transmit(byte[] tx, int txLength, byte[] rx, int[] rxLength) {
+        BuildApdu(tx, txLength, cmdLevel, 0);
+        int status = CmdSend();
+        return status != 0 ? status : CmdRecv(rx, rxLength);
     }
 }

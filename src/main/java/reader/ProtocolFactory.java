@@ -1,10 +1,11 @@
 /*
- * Chooses the block handler for a card. A FrameParser.getStatus value of 1 gives a T1Protocol
- * whose IFS comes from FrameParser.getPayloadLength, and any other value gives a pass-through
+ * Chooses the block handler for a card. A Catr.getProtocol value of 1 gives a T1Protocol
+ * whose IFS comes from Catr.getIfsc, and any other value gives a pass-through
  * ProtocolAdapter.
  */
 package reader;
 
+import com.drarivia.reader.devicecontrol.Catr;
 import android.util.Log;
 
 public abstract class ProtocolFactory {
@@ -12,14 +13,14 @@ public abstract class ProtocolFactory {
 
     public static BlockCipher createProtocol(CardParams cardParams, Transformer transport) {
 
-        int status = FrameParser.getStatus(cardParams);
+        int status = Catr.getProtocol(cardParams);
         Log.d("ProtocolFactory", "Creating protocol for T=" + status);
 
 
         switch (status) {
             case 1: {
                 T1Protocol t1=new T1Protocol(transport);
-                t1.setIfs(FrameParser.getPayloadLength(cardParams));
+                t1.setIfs(Catr.getIfsc(cardParams));
                 return t1;
             }
             case 0:

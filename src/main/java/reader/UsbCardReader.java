@@ -12,7 +12,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-public class UsbCardReader {
+import java.util.Arrays;
+
+public class UsbCardReader implements CardReader2 {
 
     /**
      * Set only by a successful powerOn, and cleared by openDevice, closeDevice and powerOff.
@@ -20,6 +22,8 @@ public class UsbCardReader {
     public boolean powered = false;
     public final String readerType = "reader_usb";
     public final CcidCard driver;
+    /** The reader mode that getMaxSlots powers the card on with; 1 negotiates its parameters. */
+    public int powerMode = 1;
 
 
 
@@ -260,7 +264,7 @@ public class UsbCardReader {
                             // accepted unless it is HM04 or HM05 on a serial without "-C00". A
                             // rejected model falls back to the device string with an empty model
                             // code.
-                            if(driver.getVendorId() == 1839 && driver.getProductId() == 45312 && driver.getDeviceVersion(readerInfo.getDevice()) >= 0x3000 && driver.getDeviceVersion(readerInfo.getDevice()) <= 0x300F) {
+                            if(driver.getVendorId() == 1839 && driver.getProductId() == 45312 && driver.getDeviceVersion(readerInfo.getUsbDevice()) >= 0x3000 && driver.getDeviceVersion(readerInfo.getUsbDevice()) <= 0x300F) {
                                 if(serialNum.contains("-C00") || (!(model.compareTo("HM04")==0) && !(model.compareTo("HM05")==0)))
                                 {
                                     readerInfo.setModelCode(model);
@@ -318,7 +322,7 @@ public class UsbCardReader {
     public String readCardNumber(ReaderDevice readerInfo){
 
         if(driver.getVendorId() == 2414) {
-            String cardNum = driver.readCardId();
+            String cardNum = driver.readAtrHex();
 
             if (cardNum.length() > 0 && acceptCardName(cardNum, readerInfo)) {
                 return cardNum;
@@ -416,5 +420,81 @@ public class UsbCardReader {
         }
     }
 
+    @Override
+    public int getMaxSlots() {
+        try {
+            return powerOn(powerMode);
+        } catch (ReaderException e) {
+            return -1;
+        }
+    }
 
+    @Override
+    public byte[] getAtrBytes() {
+        return driver.atr == null ? null : driver.atr.atr;
+    }
+
+    @Override
+    public String getDeviceName(ReaderDevice readerDevice) {
+        return readCardNumber(readerDevice);
+    }
+
+    @Override
+    public String describe(ReaderDevice readerDevice) {
+        return readDeviceName(readerDevice);
+    }
+
+    @Override
+    public DeviceType getType() {
+        return DeviceType.USB_DEVICE;
+    }
+
+    @Override
+    public int readSlots(String[] atr) {
+        return enumerateDevices(atr);
+    }
+
+    @Override
+    public void reset() {
+        try {
+            powerOff();
+        } catch (ReaderException e) {
+            Log.d(readerType, e.getMessage());
+        }
+    }
+
+    @Override
+    public int getPowerState() {
+        return driver.detectProtocol();
+    }
+
+    @Override
+    public String getVersionInfo() {
+        return driver.getVersionString();
+    }
+
+    @Override
+    public String getSerialNumber() {
+        return driver.getSerialNumber();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return isPowered();
+    }
+
+    // transmitApdu passes its first argument on as the command's length
+    @Override
+    public byte[] exchange(byte[] apdu) {
+        byte[] response = new byte[4096];
+        int[] length = new int[2];
+        try {
+            if (transmitApdu(apdu.length, apdu, length, response) != 0) {
+                return null;
+            }
+        } catch (ReaderException e) {
+            return null;
+        }
+        return Arrays.copyOf(response, length[0]);
+    }
 }

@@ -2474,6 +2474,29 @@ public class ReaderLib {
     }
 
     /**
+     * Fills info[0] with what the licence data file in use says, "dataPath#mark#expiry" (the
+     * expiry empty when the file gives none). Returns -12 when no data file is in use or it is
+     * missing.
+     */
+    public int getLicenseInfo(String[] info) {
+        if (!this.initialized) {
+            return -10;
+        }
+        if (!this.settings.isVerified() || !new File(this.settings.getDataPath()).exists()) {
+            return -12;
+        }
+        DictionaryFile file = new DictionaryFile();
+        try {
+            file.selectVersion(this.settings.getDataPath(), this.settings.getDataMark());
+        } catch (IOException exc) {
+            return -12;
+        }
+        Date dt = file.computeDate();
+        info[0] = this.settings.getDataPath() + "#" + file.getMark() + "#" + (dt == null ? "" : this.dateFormat.format(dt));
+        return 0;
+    }
+
+    /**
      * Fills info[0] with "connectionLabel#family#model#name", where name comes from the active
      * driver. Without a connected reader it returns -3.
      */

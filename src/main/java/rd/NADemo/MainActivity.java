@@ -1,7 +1,7 @@
 /*
  * Drives a card-reader library from a demo screen: each button posts a command string to a
- * background HandlerThread, whose WorkerHandler calls the NidReader and either logs the return
- * code itself or leaves the answer to the ReaderCallback listener. Every path ends in appendLog,
+ * background HandlerThread, whose WorkerHandler calls the ReaderLib and either logs the return
+ * code itself or leaves the answer to the RecordListener. Every path ends in appendLog,
  * which marshals text onto the UI thread, and enableButtons, so buttons stay disabled from the
  * moment a command is taken until its result is logged. At startup onCreate copies the library
  * file out of the app assets, registers the listener and queues "openlib". The worker, listener
@@ -10,8 +10,8 @@
  */
 package rd.NADemo;
 
-import app.nid.NidReader;
-import app.nid.ReaderCallback;
+import app.nid.ReaderLib;
+import reader.RecordListener;
 import res.DrawableIds;
 import res.LayoutIds;
 import res.ViewIds;
@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
     Button updateLicenseFileButton;
     Button cardInfoButton;
 
-    NidReader readerLib;
+    ReaderLib readerLib;
 
     BluetoothAdapter bluetoothAdapter;
     /**
-     * Assigned from v() in onCreate and later given a label string through t().
+     * Assigned from getSupportActionBar() in onCreate and later given a label through setTitle().
      */
-    androidx.appcompat.app.a_2 actionBar;
+    androidx.appcompat.app.ActionBar actionBar;
 
     /**
      * Joined with getFilesDir() and libFileName to form libPath, e.g. "<files
@@ -111,18 +111,18 @@ public class MainActivity extends AppCompatActivity {
     String libFileName = "/rdnidlib.dls";
     String libPath = "";
     /**
-     * The path handed to setSessionKey; onEnd treats an empty value as the "VL only" case and adds
+     * The path handed to initialize; onEnd treats an empty value as the "VL only" case and adds
      * a suffix to its log and label.
      */
     String openPath = "";
     /**
-     * Written by the worker before setPassword and read in onCode to build the status text and log
+     * Written by the worker before connectReader and read in onCode to build the status text and log
      * entry, so it must be set before the call that triggers onCode.
      */
     String selectedReaderName = "";
 
     /**
-     * Set by the "readdata" and "readAText" commands just before setMode so that onNamedInt can
+     * Set by the "readdata" and "readAText" commands just before readDataWithFlag so that onNamedInt can
      * tell which of the two requests it is answering.
      */
     String lastReadCommand = "";
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
      * goes through mainHandler and every path finishes with appendLog and enableButtons to undo
      * the disable done by the worker.
      */
-    ReaderCallback readerListener = new ReaderCallback() {
+    RecordListener readerListener = new RecordListener() {
 
         @Override
         public void onEnd(int code) {
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        actionBar.t("NADemo " + versionName + " (VL only)");
+                        actionBar.setTitle("NADemo " + versionName + " (VL only)");
                     }
                 });
                 suffix = " (For Virtual Licensing readers only)";
@@ -242,14 +242,14 @@ public class MainActivity extends AppCompatActivity {
 
             result += "\n------------------------------";
 
-            // Only after a successful selection is readTextFields called; its result is logged
+            // Only after a successful selection is getReaderInfo called; its result is logged
             // under the getReaderInfoNA label and its text shown only when it also returns 0.
             if (code == 0) {
                 result += "\n";
 
                 String[] str = new String[1];
 
-                code = readerLib.readTextFields( str);
+                code = readerLib.getReaderInfo(str);
 
                 result += "getReaderInfoNA\n   Return > " + code;
 
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
         // closes the library and exits on back
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 // Exit is queued on the worker rather than run here, so it happens only after any
                 // commands already waiting in the queue.
                 Message msg = workerHandler.obtainMessage();
@@ -495,11 +495,11 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        b().a(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
 
-        actionBar = v();
-        actionBar.t("NADemo " + versionName);
+        actionBar = getSupportActionBar();
+        actionBar.setTitle("NADemo " + versionName);
 
         // The worker's looper must exist before WorkerHandler is built, so start() comes before
         // getLooper().
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
         libPath = getFilesDir() + appDirName + libFileName;
         openPath = libPath;
 
-        readerLib = new NidReader(this);
+        readerLib = new ReaderLib(this, "NA", "A");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         libInfoView = findViewById(ViewIds.libInfoText);
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The listener is registered before "openlib" is queued, so results reported through the
         // callback find it in place.
-        readerLib.setListener(readerListener);
+        readerLib.setCallback(readerListener);
 
         appendLog("setListenerNA\n------------------------------");
 
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
                 case "exit":
                      // The library's status code is logged before System.exit, which ends the
                      // process.
-                     result = "closeLibNA\n   Return > " + readerLib.getStatusCode();
+                     result = "closeLibNA\n   Return > " + readerLib.deinitialize();
     
                     result += "\n------------------------------";
 
@@ -809,9 +809,9 @@ public class MainActivity extends AppCompatActivity {
                     // Resets openPath to libPath each time the library is opened.
                     openPath = libPath;
     
-                    // The return of setBaudRate(1) is logged under the "setPermissionsNA(1)"
+                    // The return of setReaderMode(1) is logged under the "setPermissionsNA(1)"
                     // label; no listener is involved in this step.
-                    result = "setPermissionsNA(1)\n   Return > " + readerLib.setBaudRate(1);
+                    result = "setPermissionsNA(1)\n   Return > " + readerLib.setReaderMode(1);
     
                     result += "\n------------------------------";
 
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The outcome of this call is not logged here; the return below leaves the
                     // buttons disabled until a listener callback re-enables them.
-                    readerLib.setSessionKey(openPath);
+                    readerLib.initialize(openPath);
 
                     return;
 
@@ -833,25 +833,25 @@ public class MainActivity extends AppCompatActivity {
 
                     option = Integer.parseInt(aStr, 16);
 
-                    readerLib.setOption(option);
+                    readerLib.scanWithMode(option);
                     return;
 
                 case "selectreader":
                     selectedReaderName = "";
 
                     // With an empty spinner getSelectedItem has nothing to return, so the guard
-                    // leaves an empty name that is still passed to setPassword.
+                    // leaves an empty name that is still passed to connectReader.
                     if (readerSpinner.getChildCount() != 0) {
                         selectedReaderName = readerSpinner.getSelectedItem().toString();
                     }
 
-                    readerLib.setPassword(selectedReaderName);
+                    readerLib.connectReader(selectedReaderName);
                     return;
 
                 case "deselectreader":
-                    // The return of getModeCode is logged as the deselect result; zero resets the
+                    // The return of disconnectReader is logged as the deselect result; zero resets the
                     // status row to the same colors the failed-select branch in onCode uses.
-                    code = readerLib.getModeCode();
+                    code = readerLib.disconnectReader();
                     
                     if (code == 0) {
                         mainHandler.post(new Runnable() {
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity {
                 case "connectcard":
                     // Logs the connect result, then always queries card info and logs it whatever
                     // the first call returned.
-                    result = "connectCardNA\n   Return > " + readerLib.getResultCode();
+                    result = "connectCardNA\n   Return > " + readerLib.readStatusCode();
     
                     result += "\n------------------------------";
 
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
                     String[] strAtr = new String[1];
                     int[] aProtcol = new int[1];
 
-                    code = readerLib.readInfo(aProtcol, strAtr);
+                    code = readerLib.queryInfo(aProtcol, strAtr);
 
                     result = "getCardInfoNA\n   Return > " + code;
 
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
                 case "disconnectcard":
-                    code = readerLib.getDeviceType();
+                    code = readerLib.endReadOperation();
 
                     result = "disconnectCardNA\n   Return > " + code;
 
@@ -907,20 +907,20 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
                 case "readdata":
-                    // Recorded before setMode so onNamedInt can label the answer; setMode(0) here
-                    // and setMode(1) in "readAText" are the only difference between the two reads.
+                    // Recorded before readDataWithFlag so onNamedInt can label the answer; readDataWithFlag(0) here
+                    // and readDataWithFlag(1) in "readAText" are the only difference between the two reads.
                     lastReadCommand = "readdata";
-                    readerLib.setMode(0);
+                    readerLib.readDataWithFlag(0);
                     return;
 
                 case "getemvtext":
-                    readerLib.getStateCode();
+                    readerLib.readText();
                     return;
 
                 case "getlicenseinfo":
                     String[] str = new String[1];
                     // Text is appended only when the return code is 0.
-                    code = readerLib.readName(str);
+                    code = readerLib.getLicenseInfo(str);
 
                     result = "getLicenseInfoNA\n   Return > " + code;
     
@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
                 case "readnumber":
-                    readerLib.getStatusFlags();
+                    readerLib.readName();
                     return;
 
                 case "readphoto":
@@ -944,11 +944,11 @@ public class MainActivity extends AppCompatActivity {
                             photoView.setImageResource(DrawableIds.defaultPhoto);
                         }
                     });
-                    readerLib.getSessionCode();
+                    readerLib.readBytes();
                     return;
 
                 case "cardinfo":
-                    code = readerLib.getSerialNumber();
+                    code = readerLib.getLastErrorCode();
 
                     result = "getCardStatusNA\n   Return > " + code;
 
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity {
                     // meaningful.
                     byte[] readByte = new byte[256];
                     
-                    int size = readerLib.sendData(readByte);
+                    int size = readerLib.readDigest(readByte);
                     
                     String txt = "";
                     StringBuilder ggg = new StringBuilder();
@@ -995,12 +995,12 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
                 case "updatelicensefile":
-                    readerLib.getLastError();
+                    readerLib.updateFirmware();
                     return;
 
                 case "readAText":
                     lastReadCommand = "readAText";
-                    readerLib.setMode(1);
+                    readerLib.readDataWithFlag(1);
                     return;
 
                 default:

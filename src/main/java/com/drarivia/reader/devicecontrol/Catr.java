@@ -1,5 +1,5 @@
 /*
- * Parses a smart-card answer-to-reset into an Atr_t record and derives values from it.
+ * Parses a smart-card answer-to-reset into a CardParams record and derives values from it.
  * analysis_atr must run first, since every getter reads fields it fills. It walks the
  * interface-byte groups chained through each TD byte's high nibble, then slices the historical and
  * check bytes. getPpsParam builds a protocol-dependent parameter array from fixed defaults,
@@ -7,7 +7,9 @@
  */
 package com.drarivia.reader.devicecontrol;
 
-class Catr{
+import reader.CardParams;
+
+public class Catr{
 
 	// Number of interface bytes announced by each 4-bit presence mask (TA/TB/TC/TD)
 	public static byte atr_num_ib_table[] = {0,1,1,2,1,2,2,3,1,2,2,3,2,3,3,4};
@@ -22,7 +24,7 @@ class Catr{
 
 	public Catr() {}
 
-	public static int analysis_atr(byte[] p_atr, int p_length,Atr_t b_atr)
+	public static int analysis_atr(byte[] p_atr, int p_length,CardParams b_atr)
 	{
 		if (p_atr == null || p_length < 2 || p_length > p_atr.length) {
 			return ( -1 );
@@ -136,24 +138,24 @@ class Catr{
 		return FirstChoice<=SecondChoice ? int_rate : card_rate;
 	}
 
-	public static byte[] getAtr(Atr_t b_atr)
+	public static byte[] getAtr(CardParams b_atr)
 	{
 		return b_atr.atr;
 	}
 
-	public static byte[] getHistory(Atr_t b_atr)
+	public static byte[] getHistory(CardParams b_atr)
 	{
 		byte[] hist = new byte[b_atr.hbn];
 		System.arraycopy(b_atr.hb, 0, hist, 0, b_atr.hbn);
 		return ( hist );
 	}
 
-	public static int    getIfsc( Atr_t b_atr )
+	public static int    getIfsc( CardParams b_atr )
 	{
 		return ( b_atr.ifsc );
 	}
 
-	public static byte[] getPpsParam(Atr_t b_atr){
+	public static byte[] getPpsParam(CardParams b_atr){
 		if(1 == getProtocol(b_atr)) {
 			byte[] ppsParam= new byte[7];
 			ppsParam[0] = (byte) 0x11;
@@ -190,12 +192,28 @@ class Catr{
 		return null;
 	}
 
-	public static int   getProtocol( Atr_t b_atr )
+	/**
+	 * True when the historical bytes, after the category indicator 0x80, carry the card
+	 * capabilities object (COMPACT-TLV tag 7) whose third byte announces extended Lc and Le (0x40).
+	 */
+	public static boolean hasExtendedLength(CardParams b_atr)
+	{
+		byte[] hist = getHistory(b_atr);
+		if (hist.length == 0 || hist[0] != (byte)0x80)
+			return false;
+		for (int i = 1; i < hist.length; i += 1 + (hist[i] & 0x0f)) {
+			int len = hist[i] & 0x0f;
+			if ((hist[i] & 0xf0) == 0x70 && len >= 3 && i + 3 < hist.length)
+				return (hist[i + 3] & 0x40) != 0;
+		}
+		return false;
+	}
+	public static int   getProtocol( CardParams b_atr )
 	{
 		return ( b_atr.proto );
 	}
 
-	public static byte[] getXrc(Atr_t b_atr)
+	public static byte[] getXrc(CardParams b_atr)
 	{
 		return ( b_atr.TCK );
 	}
