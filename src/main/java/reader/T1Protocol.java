@@ -19,6 +19,9 @@ public class T1Protocol implements BlockCipher {
     public int ifs = 254;          // IFSD (Information Field Size for Device)
     public  boolean firstBlock = true;
     public final  Transformer transport;
+    /** The block sequence numbers last the card session, across exchanges. */
+    public int sendseq = 0;
+    public int recvseq = 0;
 
 
     public enum T1State {
@@ -244,7 +247,7 @@ public class T1Protocol implements BlockCipher {
 
 
     /**
-     * Each call starts with fresh buffers and with both sequence numbers at 0.
+     * Each call starts with fresh buffers; the sequence numbers go on from the last exchange.
      */
     public final int transceiveT1(byte[] command, int commandLength, byte[] response, int[] responseLength) {
         FrameBuffer buf = new FrameBuffer();
@@ -254,8 +257,6 @@ public class T1Protocol implements BlockCipher {
         buf.commandOffset = 0;
         buf.responseLength = 0;
 
-        int sendseq = 0;
-        int recvseq = 0;
         int blockLength = 0;
         int motion;
 
