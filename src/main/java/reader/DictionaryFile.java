@@ -26,6 +26,8 @@ public class DictionaryFile {
 
     /** Reads the file at path: 0 when it carries mark, -1 when it carries another or can't be read. */
     public int selectVersion(String path, String mark) throws FileNotFoundException, UnsupportedEncodingException {
+        this.mark = "";
+        expiry = "";
         readers.clear();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
             String line;
