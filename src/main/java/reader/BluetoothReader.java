@@ -8,12 +8,12 @@
  */
 package reader;
 
-import com.drarivia.reader.devicecontrol.Catr;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.drarivia.reader.devicecontrol.Catr;
 import com.ftsafe.readerScheme.FTException;
 import com.ftsafe.readerScheme.FTReader;
 

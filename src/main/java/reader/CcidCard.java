@@ -1,7 +1,5 @@
 package reader;
 
-import com.drarivia.reader.devicecontrol.CardCmd;
-import com.drarivia.reader.devicecontrol.Catr;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -9,6 +7,9 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
+
+import com.drarivia.reader.devicecontrol.CardCmd;
+import com.drarivia.reader.devicecontrol.Catr;
 
 import java.util.Arrays;
 import java.util.HashMap;

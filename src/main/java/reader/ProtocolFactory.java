@@ -5,8 +5,9 @@
  */
 package reader;
 
-import com.drarivia.reader.devicecontrol.Catr;
 import android.util.Log;
+
+import com.drarivia.reader.devicecontrol.Catr;
 
 public abstract class ProtocolFactory {
 
