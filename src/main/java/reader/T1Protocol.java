@@ -9,6 +9,8 @@ package reader;
 
 import android.util.Log;
 
+import com.drarivia.readerdk.Tool.Javacrc;
+
 public class T1Protocol implements BlockCipher {
 
 
@@ -102,11 +104,7 @@ public class T1Protocol implements BlockCipher {
      * XOR of the first length bytes; for 00 40 01 05 it is 0x40 ^ 0x01 ^ 0x05 = 0x44.
      */
     public final byte computeLrc(byte[] frame, int length) {
-        byte lrc = 0;
-        for (int i = 0; i < length; i++) {
-            lrc ^= frame[i];
-        }
-        return lrc;
+        return (byte) Javacrc.csum_lrc_compute(frame, length);
     }
 
     /**
