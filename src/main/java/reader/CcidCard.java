@@ -403,6 +403,7 @@ public class CcidCard implements CardCmd {
         // string descriptor index 1
         langId = 256 * stringDescType + 1;
         bmResponse = this.connection.controlTransfer(128, 6, langId, strIndex, buffer, 256, 2000);
+        this.manufacturerName = "";
         if (bmResponse < 2) {
             this.manufacturerName += "";
         } else {
@@ -473,6 +474,7 @@ public class CcidCard implements CardCmd {
 
         UsbDeviceConnection connection = usbManager.openDevice(this.usbDevice);
         byte[] rawDesc = connection.getRawDescriptors();
+        connection.close();
         RecordHeader header = new RecordHeader(rawDesc, 0);
         boolean hasAutoPPSActive = header.getState() == 1;
 
@@ -589,6 +591,7 @@ public class CcidCard implements CardCmd {
         UsbDeviceConnection conn = usbManager.openDevice(usbDevice);
 
         byte[] rawDesc = conn.getRawDescriptors();
+        conn.close();
         if (rawDesc.length <= 13) {
             return 0;
         }
@@ -625,11 +628,11 @@ public class CcidCard implements CardCmd {
 
             int status;
 
-            // skip responses to earlier sequence numbers
+            // skip responses to earlier sequence numbers, counting on across the wrap from 255 to 0
             do {
                 status = receive(rspLen, rsp);
             }
-            while ((cmd[6] > rsp[6]) && (rspLen[0] > 0));
+            while (((byte) (cmd[6] - rsp[6]) > 0) && (rspLen[0] > 0));
 
             return status;
         }

@@ -14,6 +14,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
@@ -97,7 +98,11 @@ public class ReaderDevice {
     }
     // bcdDevice from the raw device descriptor (bytes 12 and 13, little endian)
     public int getProductVersion(){
-        byte[] rd = usbManager.openDevice(usbDevice).getRawDescriptors();
+        UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+        // Without USB permission there is no connection and the release reads as 0.
+        if (connection == null) { return 0; }
+        byte[] rd = connection.getRawDescriptors();
+        connection.close();
         int ret = 0;
         // Descriptors of 13 bytes or fewer give 0; e.g. byte 13 = 0x30 and byte 12 = 0x05 give
         // 0x3005 = 12293.
@@ -122,10 +127,12 @@ public class ReaderDevice {
     public String getVersionString() {
         String ret = "";
         if (usbManager.hasPermission(usbDevice)){
-            byte[] rd = usbManager.openDevice(usbDevice).getRawDescriptors();
+            UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+            byte[] rd = connection.getRawDescriptors();
+            connection.close();
             DecimalFormat df = new DecimalFormat("00");
-            String val_h = Integer.toHexString(rd[12]);
-            String val_l = Integer.toHexString(rd[13]);
+            String val_h = Integer.toHexString(rd[12] & 0xFF);
+            String val_l = Integer.toHexString(rd[13] & 0xFF);
             if (val_h.length() == 1) { val_h = "0" + val_h; }
             if (val_l.length() == 1) { val_l = "0" + val_l; }
             ret = val_l + "." + val_h;
@@ -437,7 +444,9 @@ public class ReaderDevice {
                 // The permission check chooses between the modelCode-based table below and the
                 // ID-only deriveModel path.
                 if (usbManager.hasPermission(usbDevice)){
-                    byte[] rd = usbManager.openDevice(usbDevice).getRawDescriptors();
+                    UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                    byte[] rd = connection.getRawDescriptors();
+                    connection.close();
                     if (vid == 0x04E6 && pid == 0x5116) {
                         if (variant =='W'){ ret = "TDW3310x2"; }else{
                             ret = "TDA3310x2";

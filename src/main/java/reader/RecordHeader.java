@@ -17,9 +17,10 @@ public class RecordHeader {
     }
 
     // Walks the length-prefixed entries from offset 18 and fills the fields from the
-    // 0x21 entry that follows the recordIndex-th type 0x04 entry; other matches are reset.
+    // 0x21 entry that follows the recordIndex-th type 0x04 entry; other matches are reset, and
+    // so is every field when no entry matches.
     public final void parse(byte[] data, int recordIndex) {
-        
+        reset();
         int cnt = 0;
         ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         

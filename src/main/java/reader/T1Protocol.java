@@ -9,6 +9,8 @@ package reader;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.drarivia.readerdk.Tool.Javacrc;
 
 public class T1Protocol implements BlockCipher {
@@ -338,7 +340,7 @@ public class T1Protocol implements BlockCipher {
 
                                 // When the card chains its reply, an R-block carrying the new
                                 // recvseq asks for the next part. The command offset and sendseq
-                                // advance only once the card's reply ends.
+                                // advance past the last block only once the card's reply ends.
                                 if (hasMoreData(pcb)) {
                                     state = T1State.ST_SEND_R;
                                 } else {
@@ -358,9 +360,14 @@ public class T1Protocol implements BlockCipher {
                         }
 
                         case R_BLOCK: {
-                            // Takes the card's sequence bit as the next send sequence. The
-                            // exchange ends only if the whole command counts as sent and PCB bit 5
-                            // is clear; otherwise an I-block is built from the current offset.
+                            // Takes the card's sequence bit as the next send sequence; when it
+                            // differs from the block just sent, the card acknowledged that block
+                            // of a chained command and the offset moves past it. The exchange ends
+                            // only if the whole command counts as sent and PCB bit 5 is clear;
+                            // otherwise an I-block is built from the current offset.
+                            if (((pcb & 0x10) >> 4) != sendseq) {
+                                buf.commandOffset += blockLength;
+                            }
                             sendseq = (pcb & 0x10) >> 4;
                             if (buf.commandOffset >= buf.commandLength && !hasMoreData(pcb)) {
                                 state = T1State.ST_BREAK;
@@ -371,6 +378,14 @@ public class T1Protocol implements BlockCipher {
                         }
 
                         case S_BLOCK: {
+                            // An S-request of the card, such as a waiting time extension, is
+                            // answered with its S-response, which carries the same data.
+                            if ((pcb & 0x20) == 0) {
+                                byte[] payload = Arrays.copyOfRange(buf.rxBuffer, 3, 3 + (buf.rxBuffer[2] & 0xFF));
+                                buildSBlock(buf, 1, pcb, payload, payload.length);
+                                state = T1State.ST_TRANSMIT;
+                                break;
+                            }
                             // An S-block reply, including the one that answers the opening
                             // S-block, resets both sequence numbers before the next I-block.
                             sendseq = 0;

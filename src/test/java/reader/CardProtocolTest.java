@@ -17,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import sim.ThaiIdCard;
+import sim.TroubledCard;
 
 /** The rules the card connection rests on: ATR parsing, T=1 blocks, APDU framing, CCID fields. */
 @RunWith(RobolectricTestRunner.class)
 public class CardProtocolTest {
+    private static final byte[] SELECT = bytes(0x00, 0xA4, 0x04, 0x00, 0x08, 0xA0, 0x00, 0x00, 0x00, 0x54, 0x48, 0x00, 0x01);
+
     private static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -38,6 +41,8 @@ public class CardProtocolTest {
         assertArrayEquals(bytes(0x80, 0x73, 0x00, 0x00, 0x40), Catr.getHistory(t1));
         assertTrue(Catr.hasExtendedLength(t1));
         assertEquals(7, Catr.getPpsParam(t1).length);
+        // no TA1: the default rate 0x11 is proposed, as it is below the 0x96 ceiling
+        assertEquals(0x11, Catr.getPpsParam(t1)[0]);
 
         // T0 0x12: TA1 0x96 and two historical bytes, no TD1, so T=0 and the default IFSC
         CardParams t0 = new CardParams();
@@ -53,11 +58,19 @@ public class CardProtocolTest {
 
     /** A Transformer that hands each block to the simulated card, keeping what was sent. */
     private static class CardLink implements Transformer {
-        final ThaiIdCard card = new ThaiIdCard();
+        final ThaiIdCard card;
         final List<byte[]> sent = new ArrayList<>();
+
+        CardLink(ThaiIdCard card) {
+            this.card = card;
+        }
 
         @Override
         public int transform(byte[] src, int srcLength, byte[] dst, int[] dstLength) {
+            // an exchange that runs away ends as a failed transfer
+            if (sent.size() > 50) {
+                return -1;
+            }
             sent.add(Arrays.copyOf(src, srcLength));
             byte[] answer = card.block(src, srcLength);
             System.arraycopy(answer, 0, dst, 0, answer.length);
@@ -68,13 +81,12 @@ public class CardProtocolTest {
 
     @Test
     public void exchangesT1BlocksWithChainedAnswersAcrossCommands() {
-        CardLink link = new CardLink();
+        CardLink link = new CardLink(new ThaiIdCard());
         T1Protocol t1 = (T1Protocol) ProtocolFactory.createProtocol(parsed(ThaiIdCard.ATR), link);
         byte[] response = new byte[512];
         int[] length = new int[1];
 
-        byte[] select = bytes(0x00, 0xA4, 0x04, 0x00, 0x08, 0xA0, 0x00, 0x00, 0x00, 0x54, 0x48, 0x00, 0x01);
-        assertEquals(0, t1.decryptBlock(select, select.length, response, length));
+        assertEquals(0, t1.decryptBlock(SELECT, SELECT.length, response, length));
         assertArrayEquals(bytes(0x61, 0x0A), Arrays.copyOf(response, length[0]));
         assertArrayEquals(bytes(0x00, 0xC1, 0x01, 0xFE, 0x3E), link.sent.get(0));
 
@@ -89,6 +101,25 @@ public class CardProtocolTest {
         // and the host asked for the next one with R(0)
         byte[] ack = link.sent.get(link.sent.size() - 1);
         assertEquals((byte) 0x80, ack[1]);
+    }
+
+    @Test
+    public void sendsAChainedCommandAndAnswersTheCardsWaitRequest() {
+        TroubledCard card = new TroubledCard();
+        card.waits = 1;
+        CardLink link = new CardLink(card);
+        T1Protocol t1 = (T1Protocol) ProtocolFactory.createProtocol(parsed(ThaiIdCard.ATR), link);
+        t1.setIfs(8);
+        byte[] response = new byte[512];
+        int[] length = new int[1];
+
+        // the 13-byte select goes out as blocks of 8 and 5 bytes, the first acknowledged by R(1);
+        // the card asks for more time before it answers
+        assertEquals(0, t1.decryptBlock(SELECT, SELECT.length, response, length));
+        assertArrayEquals(bytes(0x61, 0x0A), Arrays.copyOf(response, length[0]));
+        assertEquals(4, link.sent.size());
+        assertArrayEquals(Arrays.copyOfRange(SELECT, 8, 13), Arrays.copyOfRange(link.sent.get(2), 3, 8));
+        assertArrayEquals(bytes(0x00, 0xE3, 0x01, 0x01, 0xE3), link.sent.get(3));
     }
 
     private static CardParams parsed(byte[] atr) {
@@ -140,6 +171,8 @@ public class CardProtocolTest {
         byte[] message = new byte[10];
         ByteUtils.writeIntLE(0x01020304, message, 1);
         assertArrayEquals(bytes(0, 4, 3, 2, 1, 0, 0, 0, 0, 0), message);
+        // descriptors without a CCID class record read as the reset state
+        assertEquals(0, new RecordHeader(new byte[18], 0).getState());
         assertEquals(0x0304, ByteUtils.readShortLE(message, 1));
         message[2] = (byte) 0xFF;
         assertEquals(0xFF04, ByteUtils.readShortLE(message, 1));

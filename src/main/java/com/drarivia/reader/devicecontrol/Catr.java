@@ -173,7 +173,7 @@ public class Catr{
 				ppsParam[3] = b_atr.ib[2][1].value;
 			if(b_atr.ib[0][2].present)
 				ppsParam[2] = b_atr.ib[0][2].value;
-			if(ppsParam[0] > (byte)0x96)
+			if((ppsParam[0] & 0xFF) > 0x96)
 				ppsParam[0] = (byte)0x96;
 			return ppsParam;
 		}

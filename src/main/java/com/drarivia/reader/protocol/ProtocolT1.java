@@ -238,6 +238,7 @@ public class ProtocolT1 implements IProto {
                                         break;
                                     case iSpack_Q:
                                         if (checkDataCrc(Rx_BUFF, Rx_Len[0])) {
+                                            ICC_SpackWork(Rx_BUFF);
                                             Cs = BD_S_R;
                                         } else {
                                             Cs = ERROR;
@@ -284,6 +285,27 @@ public class ProtocolT1 implements IProto {
                                             } else {
                                                 Cs = R_BD_R;
                                             }
+                                        } else {
+                                            Cs = ERROR;
+                                        }
+                                        break;
+                                    case iRpack:  //R block: resend on a wrong sequence number, else go on sending
+                                        if (checkDataCrc(Rx_BUFF, Rx_Len[0])) {
+                                            if (!checkDataSq(Rx_BUFF[1], mSn)) {
+                                                Cs = R_BD_I;
+                                            } else if (T_buff.getDataLen() != 0) {
+                                                Cs = BD_I;
+                                            } else {
+                                                Cs = END;
+                                            }
+                                        } else {
+                                            Cs = ERROR;
+                                        }
+                                        break;
+                                    case iSpack_Q://a further S request of the card, answer it too
+                                        if (checkDataCrc(Rx_BUFF, Rx_Len[0])) {
+                                            ICC_SpackWork(Rx_BUFF);
+                                            Cs = BD_S_R;
                                         } else {
                                             Cs = ERROR;
                                         }
@@ -348,9 +370,9 @@ public class ProtocolT1 implements IProto {
                     Ls = BD_S_R;
                     break;
                 case R_BD_I:
-                    //resend the last block
+                    //resend the last block, whose answer is read as the answer to an I block
                     Cs = TRANSMIT;
-                    Ls = R_BD_I;
+                    Ls = BD_I;
                     break;
                 case R_BD_R://i block data corrupt
                     /*transmit R to asking i frame again*/
@@ -370,8 +392,7 @@ public class ProtocolT1 implements IProto {
                 case ERROR:
                     respApdu[0] = 0;
                     respLen[0] = 0;
-                    Cs = OUT;
-                    break;
+                    return -1;
                 case END:
                     if (R_buff.getDataLen() > respApdu.length) {
                         Cs = ERROR;

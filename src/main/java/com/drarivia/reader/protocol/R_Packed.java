@@ -4,7 +4,7 @@ import com.drarivia.readerdk.Tool.Javacrc;
 
 class R_Packed {
     public static boolean isRpacked( byte PCB){
-        if((PCB & (byte) (0x80)) == (byte) 0x80){
+        if((PCB & (byte) (0xC0)) == (byte) 0x80){
             return true;
         }else{
             return false;

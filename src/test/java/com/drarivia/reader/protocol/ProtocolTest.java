@@ -2,6 +2,7 @@ package com.drarivia.reader.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.hardware.usb.UsbManager;
@@ -17,6 +18,7 @@ import rd.NADemo.DemoHost;
 import reader.CcidCard;
 import sim.CcidReader;
 import sim.ThaiIdCard;
+import sim.TroubledCard;
 
 /** APDU exchanges of com.drarivia's protocols with the simulated card over the simulated USB reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +27,12 @@ public class ProtocolTest {
     private DemoHost host;
 
     private CcidCard poweredCard(boolean apduLevel) throws Exception {
+        return poweredCard(new ThaiIdCard(), apduLevel);
+    }
+
+    private CcidCard poweredCard(ThaiIdCard idCard, boolean apduLevel) throws Exception {
         host = new DemoHost();
-        CcidReader reader = new CcidReader(new ThaiIdCard(), apduLevel, "SIM0002");
+        CcidReader reader = new CcidReader(idCard, apduLevel, "SIM0002");
         CcidCard card = new CcidCard((UsbManager) host.app.getSystemService(Context.USB_SERVICE),
                 host.usbDevice("/dev/bus/usb/001/003", reader));
         assertEquals(0, card.connect());
@@ -64,6 +70,20 @@ public class ProtocolTest {
         assertEquals(102, name.length);
         assertEquals("Mr.#Sample##Example", new String(name, 0, 19));
         assertEquals((byte) 0x90, name[100]);
+    }
+
+    @Test
+    public void resendsAGarbledBlockAnswersWaitRequestsAndReportsFailure() throws Exception {
+        TroubledCard card = new TroubledCard();
+        card.garbleFirst = true;
+        card.waits = 2;
+        ProtocolT1 t1 = new ProtocolT1(poweredCard(card, false));
+        // the card asks for the garbled select again, then for more time twice
+        assertArrayEquals(new byte[] {0x61, 0x0A}, transmit(t1, SELECT));
+        // an answer larger than the caller's buffer is a failure, not an empty success
+        assertEquals(-1, t1.protoTransmit(new byte[] {0x00, (byte) 0xC0, 0x00, 0x00, 0x0A}, 5, new byte[4], new int[1]));
+        // only PCB 10xx xxxx is an R-block, not the card's S(WTX) request
+        assertFalse(R_Packed.isRpacked((byte) 0xC3));
     }
 
     @Test
