@@ -226,7 +226,7 @@ public class ReaderLib {
      */
     public boolean busy = false;
     /**
-     * Set only by the dialog's Cancel button and cleared by the next dialog scan; while true,
+     * Set only by the dialog's Cancel button and cleared by the next scan; while true,
      * publishReaders reports an empty list with count 0.
      */
     public boolean cancelled = false;
@@ -891,6 +891,10 @@ public class ReaderLib {
                     filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
                     filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
                     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+                    // A second initialize replaces the registration of the first.
+                    if (initialized) {
+                        activity.getApplicationContext().unregisterReceiver(receiver);
+                    }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         activity.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
@@ -1121,8 +1125,8 @@ public class ReaderLib {
 
     /**
      * Closes the active driver's connection with the same per-type calls as disconnectReader
-     * (without the terminal case) and marks the library uninitialized. driverType and
-     * selectedReader keep their values.
+     * (without the terminal case), ends the session's keep-alive, unregisters the receiver and
+     * marks the library uninitialized. driverType and selectedReader keep their values.
      */
     public int deinitialize() {
         int driverType = this.driverType;
@@ -1135,6 +1139,12 @@ public class ReaderLib {
         } else if (driverType == 3) {
             bleDriver.release();
             bleDriver.resetConnection();
+        }
+        // Ends the keep-alive thread of a BLE or terminal session, and the broadcasts that
+        // initialize asked for.
+        this.sessionActive = false;
+        if (initialized) {
+            activity.getApplicationContext().unregisterReceiver(receiver);
         }
         initialized = false;
         return 0;
@@ -1248,11 +1258,11 @@ public class ReaderLib {
         seenBtDevices = new ArrayList();
         seenTerminals = new ArrayList();
         idle = false;
+        cancelled = false;
         // The dialog is shown before any result exists; the progress bar stays hidden unless the
         // active-scan branch shows it.
         if (dialogMode) {
             dialog.show();
-            cancelled = false;
             progressBar.setVisibility(View.INVISIBLE);
         }
         resultReady = false;
@@ -1693,8 +1703,7 @@ public class ReaderLib {
      * false.
      */
     public final boolean isBondedInXml(String deviceName) {
-        try {
-            InputStream is = new FileInputStream(settings.getBasePath() + "/BLEBondList.xml");
+        try (InputStream is = new FileInputStream(settings.getBasePath() + "/BLEBondList.xml")) {
             DocumentBuilderFactory dbf;
             DocumentBuilder db;
             Document bondDoc;
@@ -2101,10 +2110,12 @@ public class ReaderLib {
                 // A blank value, or one equal to the driver's fixed placeholder text, is treated
                 // as no reader and gives -3.
                 if (ver.trim().compareTo("") == 0 || ver.compareTo("ไม่พบข้อมูล") == 0) {
+                    this.busy = false;
                     return -3;
                 }
                 byte[] res = md5Bytes(md5Hex(ver + "," + "MD"));
                 if (res == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(res, 0, digest, 0, res.length);
@@ -2112,10 +2123,12 @@ public class ReaderLib {
             } else if (driverType == 2) {
                 String ver2 = btDriver.readField(this.selectedReader);
                 if (ver2.trim().compareTo("") == 0 || ver2.compareTo("ไม่พบข้อมูล") == 0) {
+                    this.busy = false;
                     return -3;
                 }
                 byte[] res2 = md5Bytes(md5Hex(ver2 + "," + "MD"));
                 if (res2 == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(res2, 0, digest, 0, res2.length);
@@ -2123,10 +2136,12 @@ public class ReaderLib {
             } else if (driverType == 3) {
                 String ver3 = bleDriver.getDeviceInfo(this.selectedReader);
                 if (ver3.trim().compareTo("") == 0 || ver3.compareTo("ไม่พบข้อมูล") == 0) {
+                    this.busy = false;
                     return -3;
                 }
                 byte[] res3 = md5Bytes(md5Hex(ver3 + "," + "MD"));
                 if (res3 == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(res3, 0, digest, 0, res3.length);
@@ -2136,13 +2151,16 @@ public class ReaderLib {
                 // The terminal driver reports its own failure as the text "-3", which is passed
                 // through as -3.
                 if (ver4.compareTo("-3") == 0) {
+                    this.busy = false;
                     return -3;
                 }
                 if (ver4.trim().compareTo("") == 0 || ver4.compareTo("ไม่พบข้อมูล") == 0) {
+                    this.busy = false;
                     return -3;
                 }
                 byte[] res4 = md5Bytes(md5Hex(ver4 + "," + "MD"));
                 if (res4 == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(res4, 0, digest, 0, res4.length);

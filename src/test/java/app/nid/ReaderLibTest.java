@@ -127,5 +127,15 @@ public class ReaderLibTest {
         assertEquals(Arrays.asList("Simulated CCID Reader_0"), recorder.list);
         lib.connectReader("Simulated CCID Reader_0");
         assertEquals(0, recorder.code);
+
+        // Cancel publishes an empty list; a later scan without the dialog lists the readers again
+        lib.scanWithMode(0x80 | 0x01);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, recorder.listCount);
+        lib.scanWithMode(0x01);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, recorder.listCount);
     }
 }
