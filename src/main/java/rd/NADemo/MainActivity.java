@@ -446,6 +446,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 // file exists, do nothing
+                inStream.close();
                 return;
             }
 
@@ -537,12 +538,18 @@ public class MainActivity extends AppCompatActivity {
                 // letters into upper case, then LengthFilter caps the field at two characters.
                 inputView.setFilters(new InputFilter[]{new HexInputFilter(true), new InputFilter.LengthFilter(2)});
 
+                // The field with the error text below it
+                LinearLayout inputLayout = new LinearLayout(MainActivity.this);
+                inputLayout.setOrientation(LinearLayout.VERTICAL);
+                inputLayout.addView(inputView);
+                inputLayout.addView(errorView);
+
                 // The positive button is given a null listener here and a real one in onShow,
                 // because a listener set through the builder would always dismiss the dialog,
                 // while this one keeps it open when the input is too short.
                 final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Set List Option")
-                        .setView(inputView)
+                        .setView(inputLayout)
                         .setPositiveButton("Set", null)
                         .setNegativeButton("Cancel", null)
                         .create();
@@ -768,6 +775,13 @@ public class MainActivity extends AppCompatActivity {
         Message msg = workerHandler.obtainMessage();
         msg.obj = "openlib";
         workerHandler.sendMessage(msg);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // onCreate starts a new worker each time, so this one ends with its activity
+        workerThread.quitSafely();
+        super.onDestroy();
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,7 +69,7 @@ public class MainActivityTest {
         host.activity.listOptionButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = (EditText) shadowOf(dialog).getView();
+        EditText input = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         assertEquals("1F", input.getText().toString());
         input.setText("g5");
         assertEquals("5", input.getText().toString());
