@@ -2,7 +2,7 @@
  * What the four drivers of ReaderLib share: one reader's CardReader2 connection (USB, Bluetooth
  * and BLE, or ACS terminal, by the ReaderDevice's connection type) joined with the card logic of a
  * CardReader under ReaderLib's licence settings. Reads answer text, with "-N" for error N; the
- * photo answers 'E' and the code on error. Each driver gives these steps ReaderLib's names.
+ * photo answers 'E' and the code on error.
  */
 package reader;
 
@@ -28,7 +28,7 @@ public abstract class ReaderDriver {
     }
 
     /** Opens the transport to the reader: 0, or -3 when it can't be reached. */
-    protected final int openReader(ReaderDevice readerDevice) {
+    public final int openReader(ReaderDevice readerDevice) {
         closeReader();
         try {
             if (readerDevice.getConnectionType() == 1) {
@@ -51,7 +51,7 @@ public abstract class ReaderDriver {
     }
 
     /** Keeps the reader open: opens it again, up to three times, once it no longer answers. */
-    protected final int reconnect(ReaderDevice readerDevice) {
+    public final int reconnect(ReaderDevice readerDevice) {
         if (connection != null && device == readerDevice && connection.getPowerState() != 612) {
             return 0;
         }
@@ -63,7 +63,7 @@ public abstract class ReaderDriver {
     }
 
     /** Connects the card under the licence rules of CardReader.connect, then selects the ID application. */
-    protected final int connectCard() {
+    public final int connectCard() {
         if (connection == null) {
             return -3;
         }
@@ -71,19 +71,19 @@ public abstract class ReaderDriver {
         return ret != 0 ? ret : card.selectAid();
     }
 
-    protected final int cardStatus() {
+    public final int cardStatus() {
         return connection == null ? -1 : connection.getPowerState();
     }
 
-    protected final String readText(int flag) {
+    public final String readText(int flag) {
         return card == null ? "-3" : card.getInfoString(flag);
     }
 
-    protected final String readNumber() {
+    public final String readNumber() {
         return card == null ? "-3" : card.readCardNumber();
     }
 
-    protected final byte[] readPhoto() {
+    public final byte[] readPhoto() {
         InputStream photo = card == null ? null : card.getDataStream();
         try {
             if (photo != null) {
@@ -96,31 +96,31 @@ public abstract class ReaderDriver {
     }
 
     /** The reader's identifying text without spaces, "" when there is none. */
-    protected final String readerId(ReaderDevice readerDevice) {
+    public String readerId(ReaderDevice readerDevice) {
         String id = connection == null ? null : connection.getDeviceName(readerDevice);
         return id == null ? "" : id.replaceAll(" ", "");
     }
 
-    protected final String readerName(ReaderDevice readerDevice) {
+    public final String readerName(ReaderDevice readerDevice) {
         return connection == null ? "" : connection.describe(readerDevice);
     }
 
     /** Protocol into cmd[0] and ATR into data[0] for a card that CardReader.connect accepted. */
-    protected final int protocolAndAtr(int[] cmd, String[] data) {
+    public final int protocolAndAtr(int[] cmd, String[] data) {
         if (card == null || card.connection == null) {
             return -3;
         }
         return card.readReaderName(cmd, data);
     }
 
-    protected final int endCardOperation() {
+    public final int endCardOperation() {
         if (card != null && card.connection != null) {
             card.disconnect();
         }
         return 0;
     }
 
-    protected int closeReader() {
+    public int closeReader() {
         if (connection instanceof UsbCardReader) {
             ((UsbCardReader) connection).closeDevice();
         } else if (connection instanceof BluetoothReader) {

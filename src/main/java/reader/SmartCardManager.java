@@ -1,6 +1,6 @@
 /*
  * ReaderLib's ACS driver: a terminal found by the ACS terminal manager, kept open by ReaderLib's
- * keep-alive through tryConnect (see ReaderDriver).
+ * keep-alive through reconnect (see ReaderDriver).
  */
 package reader;
 
@@ -20,50 +20,11 @@ public class SmartCardManager extends ReaderDriver {
         return openReader(readerDevice);
     }
 
-    public int tryConnect(ReaderDevice readerDevice) {
-        return reconnect(readerDevice);
-    }
-
-    public int getStatusCode() {
-        return connectCard();
-    }
-
-    public int checkCardPresent() {
-        return cardStatus();
-    }
-
-    public String readBlock(int flag) {
-        return readText(flag);
-    }
-
-    public String getResultPart(int index) {
-        return readText(index);
-    }
-
-    public String getDeviceInfo() {
-        return readNumber();
-    }
-
-    public byte[] readResponse() {
-        return readPhoto();
-    }
-
     /** "-3" when the terminal gives no identifying text. */
-    public String getCardSerial(ReaderDevice readerDevice) {
-        String id = readerId(readerDevice);
+    @Override
+    public String readerId(ReaderDevice readerDevice) {
+        String id = super.readerId(readerDevice);
         return id.isEmpty() ? "-3" : id;
-    }
-
-    public String getCardData(ReaderDevice readerDevice) {
-        return readerName(readerDevice);
-    }
-
-    public int executeCommand(int[] cmd, String[] data) {
-        return protocolAndAtr(cmd, data);
-    }
-
-    public int initialize() {
-        return endCardOperation();
     }
 
     /** Closes the card and lets the terminal manager drop the terminal. */

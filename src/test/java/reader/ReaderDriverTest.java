@@ -71,21 +71,21 @@ public class ReaderDriverTest {
 
     @Test
     public void readsTheCardOverUsb() {
-        UsbCardReader2 usb = new UsbCardReader2(activity, "NA", "A");
+        UsbDriver usb = new UsbDriver(activity, "NA", "A");
         assertEquals(0, usb.connect(new ReaderDevice(host.usbDevice, 1, 0, activity, "NA", "A"), 1));
         readsTheCard(usb);
     }
 
     @Test
     public void readsTheCardOverBluetoothAndBle() {
-        CardReader3 bt = new CardReader3(activity, "NA", "A");
-        assertEquals(0, bt.connectDevice(new ReaderDevice(host.classic, 2, "NA", "A")));
+        BluetoothDriver bt = new BluetoothDriver(activity, "NA", "A");
+        assertEquals(0, bt.openReader(new ReaderDevice(host.classic, 2, "NA", "A")));
         readsTheCard(bt);
         assertEquals(DeviceType.BT_DEVICE, bt.connection.getType());
-        assertEquals(DemoHost.CLASSIC_NAME, bt.describe(bt.device));
+        assertEquals(DemoHost.CLASSIC_NAME, bt.readerName(bt.device));
 
         BluetoothLink ble = new BluetoothLink(activity, "NA", "A");
-        assertEquals(0, ble.connectDevice(new ReaderDevice(host.ble, 3, "NA", "A")));
+        assertEquals(0, ble.openReader(new ReaderDevice(host.ble, 3, "NA", "A")));
         readsTheCard(ble);
         assertEquals(DeviceType.BTLE_DEVICE, ble.connection.getType());
     }
@@ -100,29 +100,29 @@ public class ReaderDriverTest {
         assertEquals("TDA3901BE_6A7B8C", device.getUniqueKey());
         assertEquals(0, acs.connectTerminal(device, manager));
         readsTheCard(acs);
-        assertEquals("ACR1255U-J16A7B8C", acs.getCardSerial(device));
+        assertEquals("ACR1255U-J16A7B8C", acs.readerId(device));
     }
 
     @Test
     public void reportsAMissingCardAndAFailedRead() {
         host.usbReader.card = null;
-        UsbCardReader2 usb = new UsbCardReader2(activity, "NA", "A");
+        UsbDriver usb = new UsbDriver(activity, "NA", "A");
         usb.connect(new ReaderDevice(host.usbDevice, 1, 0, activity, "NA", "A"), 1);
-        assertEquals(3, usb.isConnected());
+        assertEquals(3, usb.cardStatus());
         usb.card.connection = usb.connection;
         assertEquals(-1, usb.card.selectAid());
-        assertEquals("-7", usb.getAtr(0));
-        byte[] photo = usb.readData();
+        assertEquals("-7", usb.readText(0));
+        byte[] photo = usb.readPhoto();
         assertEquals('E', photo[0]);
         assertEquals(-7, photo[1]);
 
-        CardReader3 bt = new CardReader3(activity, "NA", "A");
-        bt.connectDevice(new ReaderDevice(host.classic, 2, "NA", "A"));
+        BluetoothDriver bt = new BluetoothDriver(activity, "NA", "A");
+        bt.openReader(new ReaderDevice(host.classic, 2, "NA", "A"));
         FTReader.opened.get(DemoHost.CLASSIC_NAME).card = null;
-        assertEquals(3, bt.getPower());
+        assertEquals(3, bt.cardStatus());
 
         SmartCardManager acs = new SmartCardManager(activity, "NA", "A");
-        assertEquals("-3", acs.getCardSerial(null));
-        assertEquals(-3, acs.getStatusCode());
+        assertEquals("-3", acs.readerId(null));
+        assertEquals(-3, acs.connectCard());
     }
 }

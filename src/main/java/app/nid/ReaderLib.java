@@ -13,14 +13,14 @@ package app.nid;
 
 import reader.CodedText;
 import reader.BluetoothLink;
-import reader.CardReader3;
+import reader.BluetoothDriver;
 import reader.DictionaryFile;
 import reader.FirmwareUpdater;
 import reader.LicenseConfig;
 import reader.ReaderDevice;
 import reader.RecordListener;
 import reader.SmartCardManager;
-import reader.UsbCardReader2;
+import reader.UsbDriver;
 import reader.VersionInfo;
 
 import compat.PermissionHelper;
@@ -89,8 +89,8 @@ public class ReaderLib {
      * bleDriver for 3, acsDriver for 4. Each initialize call replaces all four, and the keep-alive
      * threads reach the BLE and terminal drivers through the static getters.
      */
-    public static UsbCardReader2 usbDriver = null;
-    public static CardReader3 btDriver = null;
+    public static UsbDriver usbDriver = null;
+    public static BluetoothDriver btDriver = null;
     public static BluetoothLink bleDriver = null;
     public static SmartCardManager acsDriver = null;
     /**
@@ -739,8 +739,8 @@ public class ReaderLib {
             }
             // All four drivers are recreated on every call and stored in the static fields,
             // replacing the ones any earlier initialize created.
-            usbDriver = new UsbCardReader2(activity, appId, appKey);
-            btDriver = new CardReader3(activity, appId, appKey);
+            usbDriver = new UsbDriver(activity, appId, appKey);
+            btDriver = new BluetoothDriver(activity, appId, appKey);
             bleDriver = new BluetoothLink(activity, appId, appKey);
             acsDriver = new SmartCardManager(activity, appId, appKey);
             // The list must exist before the adapter is built on the UI thread, and startScan
@@ -1011,16 +1011,16 @@ public class ReaderLib {
             this.busy = false;
             return -3;
         } else if (driverType == 1) {
-            ret = usbDriver.isConnected();
+            ret = usbDriver.cardStatus();
         } else if (driverType == 2) {
-            ret = btDriver.getPower();
+            ret = btDriver.cardStatus();
         } else if (driverType == 3) {
-            ret = bleDriver.getErrorCode();
+            ret = bleDriver.cardStatus();
         } else if (driverType != 4) {
             this.busy = false;
             return -3;
         } else {
-            ret = acsDriver.checkCardPresent();
+            ret = acsDriver.cardStatus();
         }
         // The mapping to -16 happens before the 612/-1 check, so a raw 3 is never turned into -3.
         if (ret == 3) {
@@ -1055,14 +1055,14 @@ public class ReaderLib {
         } else {
             int profile;
             if (driverType == 1) {
-                profile = usbDriver.getReaderType();
+                profile = usbDriver.connectCard();
             } else if (driverType == 2) {
-                profile = btDriver.getStatus();
+                profile = btDriver.connectCard();
             } else if (driverType == 3) {
                 // The BLE driver's -16 is returned as it is. Any other negative value is checked
                 // against getLastErrorCode: unless that is 1, the result is -17 when the last code
                 // is -3 and Bluetooth is off, and -4 otherwise.
-                int ret = bleDriver.getStatus();
+                int ret = bleDriver.connectCard();
                 if (ret == -16) {
                     return -16;
                 }
@@ -1079,7 +1079,7 @@ public class ReaderLib {
                 }
                 profile = ret;
             } else if (driverType == 4) {
-                profile = acsDriver.getStatusCode();
+                profile = acsDriver.connectCard();
             } else {
                 this.busy = false;
                 return -3;
@@ -1131,14 +1131,14 @@ public class ReaderLib {
     public int deinitialize() {
         int driverType = this.driverType;
         if (driverType == 1) {
-            usbDriver.startSession();
-            usbDriver.getVersionInfo();
+            usbDriver.endCardOperation();
+            usbDriver.closeReader();
         } else if (driverType == 2) {
-            btDriver.closeChannel();
-            btDriver.disconnect();
+            btDriver.endCardOperation();
+            btDriver.closeReader();
         } else if (driverType == 3) {
-            bleDriver.release();
-            bleDriver.resetConnection();
+            bleDriver.endCardOperation();
+            bleDriver.closeReader();
         }
         // Ends the keep-alive thread of a BLE or terminal session, and the broadcasts that
         // initialize asked for.
@@ -1823,7 +1823,7 @@ public class ReaderLib {
                                                         // connect starts its own thread.
                                                         Thread.sleep(175000);
                                                         if (!busy && sessionActive) {
-                                                            ReaderLib.getAcsDriver().tryConnect(closure);
+                                                            ReaderLib.getAcsDriver().reconnect(closure);
                                                         }
                                                     } catch (InterruptedException e) {
                                                         e.printStackTrace();
@@ -1849,7 +1849,7 @@ public class ReaderLib {
                                 // BLE follows the same order as the terminal case: close a
                                 // different reader, connect, set driverType 3, then reset on
                                 // failure or start the keep-alive thread on success.
-                                int ret2 = bleDriver.connectDevice(match);
+                                int ret2 = bleDriver.openReader(match);
                                 this.driverType = 3;
                                 if (ret2 != 0) {
                                     resetState();
@@ -1865,7 +1865,7 @@ public class ReaderLib {
                                                 try {
                                                     Thread.sleep(175000);
                                                     if (!busy && sessionActive) {
-                                                        ReaderLib.getBleDriver().connectWithRetry(closure2);
+                                                        ReaderLib.getBleDriver().reconnect(closure2);
                                                     }
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
@@ -1890,7 +1890,7 @@ public class ReaderLib {
                             }
                             // Bluetooth classic uses the same steps without a keep-alive thread,
                             // so sessionActive is not set for it.
-                            int a = btDriver.connectDevice(match);
+                            int a = btDriver.openReader(match);
                             this.driverType = 2;
                             if (a != 0) {
                                 resetState();
@@ -1970,14 +1970,14 @@ public class ReaderLib {
         }
         int driverType = this.driverType;
         if (driverType == 1) {
-            usbDriver.startSession();
-            usbDriver.getVersionInfo();
+            usbDriver.endCardOperation();
+            usbDriver.closeReader();
         } else if (driverType == 2) {
-            btDriver.closeChannel();
-            btDriver.disconnect();
+            btDriver.endCardOperation();
+            btDriver.closeReader();
         } else if (driverType == 3) {
-            bleDriver.release();
-            bleDriver.resetConnection();
+            bleDriver.endCardOperation();
+            bleDriver.closeReader();
         } else if (driverType == 4) {
             terminalManager.disconnect(selectedReader.getCardTerminal());
         }
@@ -1999,11 +1999,11 @@ public class ReaderLib {
         }
         int i = this.driverType;
         if (i == 1) {
-            usbDriver.getVersionInfo();
+            usbDriver.closeReader();
         } else if (i == 2) {
-            btDriver.disconnect();
+            btDriver.closeReader();
         } else if (i == 3) {
-            bleDriver.resetConnection();
+            bleDriver.closeReader();
         } else if (i == 4) {
             acsDriver.disconnect();
         }
@@ -2044,13 +2044,13 @@ public class ReaderLib {
                 } else {
                     int ret;
                     if (txInt == 1) {
-                        response = usbDriver.getField(1);
+                        response = usbDriver.readText(1);
                     } else if (txInt == 2) {
-                        response = btDriver.getInfo(1);
+                        response = btDriver.readText(1);
                     } else if (txInt == 3) {
-                        response = bleDriver.getVersion(1);
+                        response = bleDriver.readText(1);
                     } else if (txInt == 4) {
-                        response = acsDriver.getResultPart(1);
+                        response = acsDriver.readText(1);
                     } else {
                         this.busy = false;
                         this.callback.onNamedValue("", -3);
@@ -2106,7 +2106,7 @@ public class ReaderLib {
         int driverType = this.driverType;
         if (driverType != 0 && this.selectedReader != null) {
             if (driverType == 1) {
-                String ver = usbDriver.getVersion(this.selectedReader);
+                String ver = usbDriver.readerId(this.selectedReader);
                 // A blank value, or one equal to the driver's fixed placeholder text, is treated
                 // as no reader and gives -3.
                 if (ver.trim().compareTo("") == 0 || ver.compareTo("ไม่พบข้อมูล") == 0) {
@@ -2121,7 +2121,7 @@ public class ReaderLib {
                 System.arraycopy(res, 0, digest, 0, res.length);
                 code = res.length;
             } else if (driverType == 2) {
-                String ver2 = btDriver.readField(this.selectedReader);
+                String ver2 = btDriver.readerId(this.selectedReader);
                 if (ver2.trim().compareTo("") == 0 || ver2.compareTo("ไม่พบข้อมูล") == 0) {
                     this.busy = false;
                     return -3;
@@ -2134,7 +2134,7 @@ public class ReaderLib {
                 System.arraycopy(res2, 0, digest, 0, res2.length);
                 code = res2.length;
             } else if (driverType == 3) {
-                String ver3 = bleDriver.getDeviceInfo(this.selectedReader);
+                String ver3 = bleDriver.readerId(this.selectedReader);
                 if (ver3.trim().compareTo("") == 0 || ver3.compareTo("ไม่พบข้อมูล") == 0) {
                     this.busy = false;
                     return -3;
@@ -2147,7 +2147,7 @@ public class ReaderLib {
                 System.arraycopy(res3, 0, digest, 0, res3.length);
                 code = res3.length;
             } else if (driverType == 4) {
-                String ver4 = acsDriver.getCardSerial(this.selectedReader);
+                String ver4 = acsDriver.readerId(this.selectedReader);
                 // The terminal driver reports its own failure as the text "-3", which is passed
                 // through as -3.
                 if (ver4.compareTo("-3") == 0) {
@@ -2197,13 +2197,13 @@ public class ReaderLib {
                     return 0;
                 } else {
                     if (txInt == 1) {
-                        name = usbDriver.getAtrBytes();
+                        name = usbDriver.readNumber();
                     } else if (txInt == 2) {
-                        name = btDriver.readSerialNumber();
+                        name = btDriver.readNumber();
                     } else if (txInt == 3) {
-                        name = bleDriver.getSerial();
+                        name = bleDriver.readNumber();
                     } else if (txInt == 4) {
-                        name = acsDriver.getDeviceInfo();
+                        name = acsDriver.readNumber();
                     } else {
                         this.busy = false;
                         this.callback.onNamedFlag("", -3);
@@ -2266,16 +2266,16 @@ public class ReaderLib {
             long startTime = System.currentTimeMillis();
             int i = this.driverType;
             if (i == 1) {
-                ret = usbDriver.readData();
+                ret = usbDriver.readPhoto();
                 System.arraycopy(ret, 0, dPack, 0, ret.length);
             } else if (i == 2) {
-                ret = btDriver.readBytes();
+                ret = btDriver.readPhoto();
                 System.arraycopy(ret, 0, dPack, 0, ret.length);
             } else if (i == 3) {
-                ret = bleDriver.readResponseBytes();
+                ret = bleDriver.readPhoto();
                 System.arraycopy(ret, 0, dPack, 0, ret.length);
             } else if (i == 4) {
-                ret = acsDriver.readResponse();
+                ret = acsDriver.readPhoto();
                 System.arraycopy(ret, 0, dPack, 0, ret.length);
             } else {
                 this.busy = false;
@@ -2350,13 +2350,13 @@ public class ReaderLib {
                 return 0;
             } else {
                 if (txInt == 1) {
-                    ret = usbDriver.getAtr(flag);
+                    ret = usbDriver.readText(flag);
                 } else if (txInt == 2) {
-                    ret = btDriver.readData(flag);
+                    ret = btDriver.readText(flag);
                 } else if (txInt == 3) {
-                    ret = bleDriver.getStringData(flag);
+                    ret = bleDriver.readText(flag);
                 } else if (txInt == 4) {
-                    ret = acsDriver.readBlock(flag);
+                    ret = acsDriver.readText(flag);
                 } else {
                     this.busy = false;
                     this.callback.onNamedInt("", -3);
@@ -2536,13 +2536,13 @@ public class ReaderLib {
         }
         String vname = "";
         if (txInt == 1) {
-            vname = usbDriver.getReaderName(dd);
+            vname = usbDriver.readerName(dd);
         } else if (txInt == 2) {
-            vname = btDriver.describe(dd);
+            vname = btDriver.readerName(dd);
         } else if (txInt == 3) {
-            vname = bleDriver.getDeviceName(dd);
+            vname = bleDriver.readerName(dd);
         } else if (txInt == 4) {
-            vname = acsDriver.getCardData(dd);
+            vname = acsDriver.readerName(dd);
         }
         String type = this.selectedReader.getConnectionLabel();
         String model = this.selectedReader.getFamilyType();
@@ -2575,13 +2575,13 @@ public class ReaderLib {
             try {
                 int txInt = this.driverType;
                 if (txInt == 1) {
-                    ret = usbDriver.transmit(cmd, data);
+                    ret = usbDriver.protocolAndAtr(cmd, data);
                 } else if (txInt == 2) {
-                    ret = btDriver.exchange(cmd, data);
+                    ret = btDriver.protocolAndAtr(cmd, data);
                 } else if (txInt == 3) {
-                    ret = bleDriver.queryValues(cmd, data);
+                    ret = bleDriver.protocolAndAtr(cmd, data);
                 } else if (txInt == 4) {
-                    ret = acsDriver.executeCommand(cmd, data);
+                    ret = acsDriver.protocolAndAtr(cmd, data);
                 } else {
                     this.busy = false;
                     return -3;
@@ -2612,13 +2612,13 @@ public class ReaderLib {
             return -3;
         }
         if (txInt == 1) {
-            usbDriver.startSession();
+            usbDriver.endCardOperation();
         } else if (txInt == 2) {
-            btDriver.closeChannel();
+            btDriver.endCardOperation();
         } else if (txInt == 3) {
-            bleDriver.release();
+            bleDriver.endCardOperation();
         } else if (txInt == 4) {
-            acsDriver.initialize();
+            acsDriver.endCardOperation();
         }
         this.busy = false;
         return 0;
