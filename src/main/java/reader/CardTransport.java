@@ -3,7 +3,7 @@
  */
 package reader;
 
-public class CardTransport implements Transformer {
+public class CardTransport implements FrameTransport {
     public final CcidCard card;
 
     public CardTransport(CcidCard card) {
@@ -11,7 +11,7 @@ public class CardTransport implements Transformer {
     }
 
     @Override
-    public int transform(byte[] src, int srcLength, byte[] dst, int[] dstLength) {
+    public int exchange(byte[] src, int srcLength, byte[] dst, int[] dstLength) {
         return card.transceive(src, srcLength, dst, dstLength, 1);
     }
 }

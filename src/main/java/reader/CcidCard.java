@@ -29,7 +29,7 @@ public class CcidCard implements CardCmd {
     public String manufacturerName = "";
     public boolean powered = false;
     public final int slotCount = 1;
-    public BlockCipher protocol;
+    public CardProtocol protocol;
     public UsbDevice usbDevice;
     /** The XfrBlock that CmdSend sends next, kept by BuildApdu. */
     public byte[] cmdData = new byte[0];
@@ -318,8 +318,8 @@ public class CcidCard implements CardCmd {
         cardParams.ifsc = this.atr.ifsc;
 
         protocol = ProtocolFactory.createProtocol(cardParams, new CardTransport(this));
-        Log.d("Card", "Initialized protocol: T=" + protocol.getBlockSize());
-        return protocol.getBlockSize();
+        Log.d("Card", "Initialized protocol: T=" + protocol.getProtocolNumber());
+        return protocol.getProtocolNumber();
     }
 
     public int connect() {
@@ -576,7 +576,7 @@ public class CcidCard implements CardCmd {
         }
 
         int protocolValue = this.getProtocolValue();
-        int response = this.protocol.decryptBlock(input, inputLength, output, result);
+        int response = this.protocol.transmit(input, inputLength, output, result);
 
         if ((response == 0 && !isInvalidStatus(output, result[0])) || protocolValue != 1) {
             return response;
@@ -584,7 +584,7 @@ public class CcidCard implements CardCmd {
 
         Log.d("Card", "T=1 failed or invalid response, retrying with T=0");
         result[0] = 0;
-        return this.protocol.encryptBlock(input, inputLength, output, result);
+        return this.protocol.transmitUnframed(input, inputLength, output, result);
     }
 
     public int getDeviceVersion(UsbDevice usbDevice) {

@@ -1,35 +1,33 @@
 /*
- * Passes command bytes straight to a Transformer in both directions, with no block framing;
+ * Passes command bytes straight to a FrameTransport in both directions, with no block framing;
  * ProtocolFactory returns it for every protocol value other than 1.
  */
 package reader;
 
-public class ProtocolAdapter implements BlockCipher{
+public class ProtocolAdapter implements CardProtocol{
 
 
 
-    public final Transformer  transport;
-    public ProtocolAdapter(Transformer transport) {
+    public final FrameTransport  transport;
+    public ProtocolAdapter(FrameTransport transport) {
         this.transport = transport;
     }
 
     /**
-     * Reports a block size of 0, while T1Protocol reports 1.
+     * Reports protocol 0, while T1Protocol reports 1.
      */
     @Override
-    public int getBlockSize(){
+    public int getProtocolNumber(){
         return 0;
     }
 
     // Non-T=1 protocols: just delegate directly
     @Override
-    public int encryptBlock(byte[] commandBytes, int commandLength, byte[] C, int[] retLen) {
-        int result = transport.transform(commandBytes, commandLength, C, retLen);
-        return result;
+    public int transmitUnframed(byte[] commandBytes, int commandLength, byte[] response, int[] responseLength) {
+        return transport.exchange(commandBytes, commandLength, response, responseLength);
     }
 
-    @Override public int decryptBlock(byte[] commandBytes, int commandLength, byte[] C, int[] retLen) {
-        int result = transport.transform(commandBytes, commandLength, C, retLen);
-        return result;
+    @Override public int transmit(byte[] commandBytes, int commandLength, byte[] response, int[] responseLength) {
+        return transport.exchange(commandBytes, commandLength, response, responseLength);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Chooses the block handler for a card. A Catr.getProtocol value of 1 gives a T1Protocol
+ * Chooses the transmission protocol for a card. A Catr.getProtocol value of 1 gives a T1Protocol
  * whose IFS comes from Catr.getIfsc, and any other value gives a pass-through
  * ProtocolAdapter.
  */
@@ -12,7 +12,7 @@ import com.drarivia.reader.devicecontrol.Catr;
 public abstract class ProtocolFactory {
 
 
-    public static BlockCipher createProtocol(CardParams cardParams, Transformer transport) {
+    public static CardProtocol createProtocol(CardParams cardParams, FrameTransport transport) {
 
         int status = Catr.getProtocol(cardParams);
         Log.d("ProtocolFactory", "Creating protocol for T=" + status);

@@ -1,8 +1,8 @@
 /*
- * Runs the T=1 block protocol over a Transformer. A command is split into I-blocks of at most ifs
+ * Runs the T=1 block protocol over a FrameTransport. A command is split into I-blocks of at most ifs
  * bytes, each framed as NAD, PCB, LEN, data and an XOR check byte, and the card's replies drive a
- * state machine until the response is complete. decryptBlock performs this exchange, while
- * encryptBlock sends the bytes unframed. The firstBlock flag persists across calls, so only the
+ * state machine until the response is complete. transmit performs this exchange, while
+ * transmitUnframed sends the bytes unframed. The firstBlock flag persists across calls, so only the
  * first exchange on an instance opens with an S-block that announces ifs.
  */
 package reader;
@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import com.drarivia.readerdk.Tool.Javacrc;
 
-public class T1Protocol implements BlockCipher {
+public class T1Protocol implements CardProtocol {
 
 
     /**
@@ -22,7 +22,7 @@ public class T1Protocol implements BlockCipher {
      */
     public int ifs = 254;          // IFSD (Information Field Size for Device)
     public  boolean firstBlock = true;
-    public final  Transformer transport;
+    public final  FrameTransport transport;
     /** The block sequence numbers last the card session, across exchanges. */
     public int sendseq = 0;
     public int recvseq = 0;
@@ -60,25 +60,25 @@ public class T1Protocol implements BlockCipher {
     }
 
 
-    public T1Protocol(Transformer transport) {
+    public T1Protocol(FrameTransport transport) {
         this.transport = transport;
     }
 
 
     @Override
-    public int getBlockSize() {
+    public int getProtocolNumber() {
         return 1;
     }
 
 
     @Override
-    public int encryptBlock(byte[] input, int inputLength, byte[] output, int[] outputLength) {
-        return transport.transform(input, inputLength, output, outputLength);
+    public int transmitUnframed(byte[] input, int inputLength, byte[] output, int[] outputLength) {
+        return transport.exchange(input, inputLength, output, outputLength);
     }
 
 
     @Override
-    public int decryptBlock(byte[] input, int inputLength, byte[] output, int[] outputLength) {
+    public int transmit(byte[] input, int inputLength, byte[] output, int[] outputLength) {
         return transceiveT1(input, inputLength, output, outputLength);
     }
 
@@ -210,7 +210,7 @@ public class T1Protocol implements BlockCipher {
         }
         Log.d("ProtocolT1", "SEND T=1: " + transfer);
 
-        int status = transport.transform(buf.txBuffer, buf.txLength, buf.rxBuffer, rxLenBox);
+        int status = transport.exchange(buf.txBuffer, buf.txLength, buf.rxBuffer, rxLenBox);
         if (status == 0) {
             buf.rxLength = rxLenBox[0];
             String receipt = "";

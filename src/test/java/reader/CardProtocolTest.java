@@ -56,8 +56,8 @@ public class CardProtocolTest {
         assertEquals(-1, Catr.analysis_atr(bytes(0x3B, 0x90, 0x11), 3, new CardParams()));
     }
 
-    /** A Transformer that hands each block to the simulated card, keeping what was sent. */
-    private static class CardLink implements Transformer {
+    /** A FrameTransport that hands each block to the simulated card, keeping what was sent. */
+    private static class CardLink implements FrameTransport {
         final ThaiIdCard card;
         final List<byte[]> sent = new ArrayList<>();
 
@@ -66,7 +66,7 @@ public class CardProtocolTest {
         }
 
         @Override
-        public int transform(byte[] src, int srcLength, byte[] dst, int[] dstLength) {
+        public int exchange(byte[] src, int srcLength, byte[] dst, int[] dstLength) {
             // an exchange that runs away ends as a failed transfer
             if (sent.size() > 50) {
                 return -1;
@@ -86,13 +86,13 @@ public class CardProtocolTest {
         byte[] response = new byte[512];
         int[] length = new int[1];
 
-        assertEquals(0, t1.decryptBlock(SELECT, SELECT.length, response, length));
+        assertEquals(0, t1.transmit(SELECT, SELECT.length, response, length));
         assertArrayEquals(bytes(0x61, 0x0A), Arrays.copyOf(response, length[0]));
         assertArrayEquals(bytes(0x00, 0xC1, 0x01, 0xFE, 0x3E), link.sent.get(0));
 
         // 255 bytes and the status word do not fit one 254-byte block: the card chains its answer
         byte[] read = bytes(0x00, 0xB0, 0x01, 0x7B, 0xFF);
-        assertEquals(0, t1.decryptBlock(read, read.length, response, length));
+        assertEquals(0, t1.transmit(read, read.length, response, length));
         assertEquals(257, length[0]);
         assertEquals((byte) 0xFF, response[0]);
         assertEquals((byte) 0xD8, response[1]);
@@ -115,7 +115,7 @@ public class CardProtocolTest {
 
         // the 13-byte select goes out as blocks of 8 and 5 bytes, the first acknowledged by R(1);
         // the card asks for more time before it answers
-        assertEquals(0, t1.decryptBlock(SELECT, SELECT.length, response, length));
+        assertEquals(0, t1.transmit(SELECT, SELECT.length, response, length));
         assertArrayEquals(bytes(0x61, 0x0A), Arrays.copyOf(response, length[0]));
         assertEquals(4, link.sent.size());
         assertArrayEquals(Arrays.copyOfRange(SELECT, 8, 13), Arrays.copyOfRange(link.sent.get(2), 3, 8));
