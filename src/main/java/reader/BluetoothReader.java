@@ -322,7 +322,7 @@ public class BluetoothReader implements CardReader2 {
 	}
 
 	@Override
-	public int getMaxSlots() {
+	public int powerOnCard() {
 		try {
 			return powerOn();
 		} catch (ReaderException e) {
@@ -356,7 +356,7 @@ public class BluetoothReader implements CardReader2 {
 	}
 
 	@Override
-	public int readSlots(String[] atr) {
+	public int readProtocolAndAtr(String[] atr) {
 		return getAtr(atr);
 	}
 
@@ -371,7 +371,7 @@ public class BluetoothReader implements CardReader2 {
 
 	/** getSlotStatus answers only while the card is off; a powered card is present. */
 	@Override
-	public int getPowerState() {
+	public int getCardState() {
 		if (powered) {
 			return 1;
 		}

@@ -2,7 +2,7 @@
  * Reads a card through a CardReader2 connection. connect checks the device and, for sale use, the
  * version and key before it keeps the connection. selectAid then selects the application, sets
  * powered and takes cardType from the ATR. The read methods need powered and branch on cardType
- * "0002", which uses first transceive argument 1 and other offsets. loadBuffer and readFileData
+ * "0002", which uses first readBinary argument 1 and other offsets. loadBuffer and readFileData
  * fill the shared buffer, which getInfoString slices into '#'-joined fields and getDataStream
  * copies out, so each read overwrites the last.
  */
@@ -66,17 +66,17 @@ public class CardReader
 	}
 	
 	/**
-	 * Returns -3 without a connection, the getMaxSlots code when it is non-zero, 1 for status
+	 * Returns -3 without a connection, the powerOnCard code when it is non-zero, 1 for status
 	 * 0x6a82 and -8 if the ATR is null; other outcomes return 0.
 	 */
 	public int selectAid() {
 		if (connection == null)
 			return -3;
-		int errorCode = connection.getMaxSlots();
+		int errorCode = connection.powerOnCard();
 		if (errorCode != 0) {
 			return errorCode;
 		}
-		errorCode = connection.sendCommand("A000000054480001");
+		errorCode = connection.selectApplication("A000000054480001");
 		if(errorCode == 0x6a82) {
 			powered = false;
 			return 1;
@@ -155,11 +155,11 @@ public class CardReader
 	}
 	
 	/**
-	 * Needs a connection; it writes the readSlots count into pActiveNum[0] even when unpowered,
-	 * then returns 0 if powered, else 1.
+	 * Needs a connection; it writes the protocol into protocol[0] and the ATR into atr[0] even
+	 * when unpowered, then returns 0 if powered, else 1.
 	 */
-	public int readReaderName(int[] pActiveNum, String[] strActiveName){
-		pActiveNum[0] = connection.readSlots(strActiveName);
+	public int readProtocolAndAtr(int[] protocol, String[] atr){
+		protocol[0] = connection.readProtocolAndAtr(atr);
 		if(powered) {
 			return 0;
 		}
@@ -294,7 +294,7 @@ public class CardReader
 		return retStr;
 	}
 
-	public String getCleanedData(ReaderDevice readerDevice) {
+	public String getReaderId(ReaderDevice readerDevice) {
 		String selectAID = connection.getDeviceName(readerDevice);
 
 		return selectAID.replaceAll(" ", "");	
@@ -314,7 +314,7 @@ public class CardReader
 		return tmp.trim();
 	}
 	
-	public String sendCommand(ReaderDevice readerDevice) {
+	public String getReaderName(ReaderDevice readerDevice) {
 		return connection.describe(readerDevice);
 		}
 	
@@ -334,12 +334,12 @@ public class CardReader
 		// Layout "0002" reads 377 bytes with first argument 1 and 150 serial bytes from offset 4;
 		// the INFO and FLAG bytes stay zero.
 		if(cardType.contentEquals("0002")) {
-			byte[] data = connection.transceive(1, 0, 377);
+			byte[] data = connection.readBinary(1, 0, 377);
 			if (data == null) {
 				return false;
 			}
 			System.arraycopy(data, 0, buffer, DATA_OFFSET, data.length);
-			data = connection.transceive(0, 4, 150);
+			data = connection.readBinary(0, 4, 150);
 			if (data == null) {
 				return false;
 			}
@@ -349,14 +349,14 @@ public class CardReader
 			return true;
 		}
 		else {
-			byte[] data = connection.transceive(0, 0, 377);
+			byte[] data = connection.readBinary(0, 0, 377);
 			if (data == null) {
 				return false;
 			}
 			System.arraycopy(data, 0, buffer, DATA_OFFSET, data.length);
 
 			//copy Serial Number..
-			data = connection.transceive(0, SERIAL_OFFSET, 160 + 14);
+			data = connection.readBinary(0, SERIAL_OFFSET, 160 + 14);
 			if (data == null) {
 				return false;
 			}
@@ -366,7 +366,7 @@ public class CardReader
 			System.arraycopy(data, 160, buffer, INFO_OFFSET, 14);
 
 			if (ReadType == 2) {
-				data = connection.transceive(0, 5931, 1);
+				data = connection.readBinary(0, 5931, 1);
 				if (data == null) {
 					return false;
 				}
@@ -376,8 +376,8 @@ public class CardReader
 		}
 	}
 	
-	public int getReaderStatus() {
-		return connection.getPowerState();
+	public int getCardState() {
+		return connection.getCardState();
 	}
 	
 	/**
@@ -391,7 +391,7 @@ public class CardReader
 		int index = 0;
 		if(cardType.contentEquals("0002")) index = 1;
 		
-		byte[] data = connection.transceive( index, HEADER_OFFSET + 4, 13);
+		byte[] data = connection.readBinary( index, HEADER_OFFSET + 4, 13);
 		
 		if (data == null)
 			return "-6";
@@ -453,13 +453,13 @@ public class CardReader
 	public boolean readFileData() {
 		try {
 			if(cardType.contentEquals("0002")) {
-				byte[] data = connection.transceive( 1, 381, 5118);
+				byte[] data = connection.readBinary( 1, 381, 5118);
 				if (data == null) {
 					return false;
 				}
 				System.arraycopy(data, 0, buffer, 0, data.length);
 			}else {
-				byte[] data = connection.transceive( 0, 379, 5120);
+				byte[] data = connection.readBinary( 0, 379, 5120);
 				if (data == null) {
 					return false;
 				}

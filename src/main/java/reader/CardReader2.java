@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public interface CardReader2 {
     /** Powers the card on: 0, or a negative code when the card gives no answer. */
-    int getMaxSlots();
+    int powerOnCard();
 
     /** The ATR of the powered card, or null. */
     byte[] getAtrBytes();
@@ -26,13 +26,13 @@ public interface CardReader2 {
     DeviceType getType();
 
     /** Puts the ATR text into atr[0] and returns the card's protocol. */
-    int readSlots(String[] atr);
+    int readProtocolAndAtr(String[] atr);
 
     /** Powers the card off. */
     void reset();
 
     /** 1 with a card in the reader, 3 without one, 612 when the reader does not answer. */
-    int getPowerState();
+    int getCardState();
 
     String getVersionInfo();
 
@@ -44,7 +44,7 @@ public interface CardReader2 {
     byte[] exchange(byte[] apdu);
 
     /** Selects the application aid (hex) and returns the final status word, -1 without one. */
-    default int sendCommand(String aid) {
+    default int selectApplication(String aid) {
         byte[] apdu = Arrays.copyOf(ApduCommands.selectAidCommand, 5 + aid.length() / 2);
         apdu[4] = (byte) (aid.length() / 2);
         for (int i = 0; i < aid.length() / 2; i++) {
@@ -58,7 +58,7 @@ public interface CardReader2 {
      * Reads length bytes from offset with read binary commands of at most 255 bytes each, on the
      * logical channel given in the class byte; null when the card refuses a part.
      */
-    default byte[] transceive(int channel, int offset, int length) {
+    default byte[] readBinary(int channel, int offset, int length) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int done = 0; done < length; ) {
             int part = Math.min(255, length - done);

@@ -52,7 +52,7 @@ public abstract class ReaderDriver {
 
     /** Keeps the reader open: opens it again, up to three times, once it no longer answers. */
     public final int reconnect(ReaderDevice readerDevice) {
-        if (connection != null && device == readerDevice && connection.getPowerState() != 612) {
+        if (connection != null && device == readerDevice && connection.getCardState() != 612) {
             return 0;
         }
         int ret = -3;
@@ -72,7 +72,7 @@ public abstract class ReaderDriver {
     }
 
     public final int cardStatus() {
-        return connection == null ? -1 : connection.getPowerState();
+        return connection == null ? -1 : connection.getCardState();
     }
 
     public final String readText(int flag) {
@@ -110,7 +110,7 @@ public abstract class ReaderDriver {
         if (card == null || card.connection == null) {
             return -3;
         }
-        return card.readReaderName(cmd, data);
+        return card.readProtocolAndAtr(cmd, data);
     }
 
     public final int endCardOperation() {

@@ -20,7 +20,7 @@ public class TerminalConnection implements CardReader2 {
     }
 
     @Override
-    public int getMaxSlots() {
+    public int powerOnCard() {
         try {
             card = terminal.connect("*");
             channel = card.getBasicChannel();
@@ -53,7 +53,7 @@ public class TerminalConnection implements CardReader2 {
 
     /** The protocol comes from the card's "T=0" or "T=1". */
     @Override
-    public int readSlots(String[] atr) {
+    public int readProtocolAndAtr(String[] atr) {
         byte[] bytes = getAtrBytes();
         atr[0] = bytes == null ? "" : ByteUtils.toHexString(bytes, bytes.length);
         return card == null ? -1 : card.getProtocol().charAt(2) - '0';
@@ -72,7 +72,7 @@ public class TerminalConnection implements CardReader2 {
     }
 
     @Override
-    public int getPowerState() {
+    public int getCardState() {
         try {
             return terminal.isCardPresent() ? 1 : 3;
         } catch (CardException e) {

@@ -22,7 +22,7 @@ public class UsbCardReader implements CardReader2 {
     public boolean powered = false;
     public final String readerType = "reader_usb";
     public final CcidCard driver;
-    /** The reader mode that getMaxSlots powers the card on with; 1 negotiates its parameters. */
+    /** The reader mode that powerOnCard powers the card on with; 1 negotiates its parameters. */
     public int powerMode = 1;
 
 
@@ -421,7 +421,7 @@ public class UsbCardReader implements CardReader2 {
     }
 
     @Override
-    public int getMaxSlots() {
+    public int powerOnCard() {
         try {
             return powerOn(powerMode);
         } catch (ReaderException e) {
@@ -450,7 +450,7 @@ public class UsbCardReader implements CardReader2 {
     }
 
     @Override
-    public int readSlots(String[] atr) {
+    public int readProtocolAndAtr(String[] atr) {
         return enumerateDevices(atr);
     }
 
@@ -464,7 +464,7 @@ public class UsbCardReader implements CardReader2 {
     }
 
     @Override
-    public int getPowerState() {
+    public int getCardState() {
         return driver.detectProtocol();
     }
 

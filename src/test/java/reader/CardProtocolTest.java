@@ -147,23 +147,23 @@ public class CardProtocolTest {
     @Test
     public void framesSelectAndReadBinaryAndFetchesTheAnswers() {
         DirectConnection connection = new DirectConnection();
-        assertEquals(0x6A82, connection.sendCommand("A000000054480002"));
-        assertEquals(0x9000, connection.sendCommand("A000000054480001"));
+        assertEquals(0x6A82, connection.selectApplication("A000000054480002"));
+        assertEquals(0x9000, connection.selectApplication("A000000054480001"));
         assertArrayEquals(ApduCommands.selectAidCommand, connection.sent.get(1));
         assertArrayEquals(bytes(0x00, 0xC4, 0x00, 0x00, 0x0A), connection.sent.get(2));
 
         connection.sent.clear();
-        byte[] number = connection.transceive(0, 4, 13);
+        byte[] number = connection.readBinary(0, 4, 13);
         assertEquals("1101700230705", new String(number));
         assertArrayEquals(ApduCommands.readBinaryCommand, connection.sent.get(0));
 
         connection.sent.clear();
-        byte[] photo = connection.transceive(1, 379, 300);
+        byte[] photo = connection.readBinary(1, 379, 300);
         assertEquals(300, photo.length);
         assertArrayEquals(bytes(0x81, 0xB0, 0x01, 0x7B, 0x02, 0x00, 0xFF), connection.sent.get(0));
         assertArrayEquals(bytes(0x81, 0xB0, 0x02, 0x7A, 0x02, 0x00, 45), connection.sent.get(2));
 
-        assertNull(connection.transceive(0, 5900, 100));
+        assertNull(connection.readBinary(0, 5900, 100));
     }
 
     @Test
