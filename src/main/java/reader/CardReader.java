@@ -408,10 +408,10 @@ public class CardReader
 		
 		// Copying the first 5120 bytes into a new array keeps the stream unaffected by later
 		// buffer reloads.
-		byte[] f5 = new byte[5120];
-		System.arraycopy(buffer, 0, f5, 0, 5120);
+		byte[] photo = new byte[5120];
+		System.arraycopy(buffer, 0, photo, 0, 5120);
 		
-		return new ByteArrayInputStream(f5);
+		return new ByteArrayInputStream(photo);
 	}
 	
 	public String getFirmwareVersion()

@@ -120,13 +120,11 @@ public class UsbCardReader implements CardReader2 {
 
 
     /**
-     * Hands the caller's array to fillAtrHex and returns the count it reports.
+     * Hands the caller's array to fillAtrHex and returns the protocol it reports.
      */
-    public int enumerateDevices(String[] slots) {
+    public int getAtr(String[] atr) {
 
-        int slotNumber = 0;
-        slotNumber = driver.fillAtrHex(slots);
-        return slotNumber;
+        return driver.fillAtrHex(atr);
 
     }
 
@@ -451,7 +449,7 @@ public class UsbCardReader implements CardReader2 {
 
     @Override
     public int readProtocolAndAtr(String[] atr) {
-        return enumerateDevices(atr);
+        return getAtr(atr);
     }
 
     @Override

@@ -1781,11 +1781,11 @@ public class ReaderLib {
                     this.callback.onCode(-3);
                     return 0;
                 } else {
-                    int i2 = match.getConnectionType();
-                    if (i2 != 1) {
-                        if (i2 != 2) {
-                            if (i2 != 3) {
-                                if (i2 != 4) {
+                    int connectionType = match.getConnectionType();
+                    if (connectionType != 1) {
+                        if (connectionType != 2) {
+                            if (connectionType != 3) {
+                                if (connectionType != 4) {
                                     this.callback.onCode(-3);
                                     return 0;
                                 } else if (!this.btAdapter.isEnabled()) {
@@ -1810,9 +1810,9 @@ public class ReaderLib {
                                         this.driverType = 0;
                                     } else {
                                         this.sessionActive = true;
-                                        final ReaderDevice closure = match;
+                                        final ReaderDevice connected = match;
                                         // Keep-alive while the session is open
-                                        Thread threadc4 = new Thread(new Runnable() {
+                                        Thread keepAlive = new Thread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 while (sessionActive) {
@@ -1823,7 +1823,7 @@ public class ReaderLib {
                                                         // connect starts its own thread.
                                                         Thread.sleep(175000);
                                                         if (!busy && sessionActive) {
-                                                            ReaderLib.getAcsDriver().reconnect(closure);
+                                                            ReaderLib.getAcsDriver().reconnect(connected);
                                                         }
                                                     } catch (InterruptedException e) {
                                                         e.printStackTrace();
@@ -1831,7 +1831,7 @@ public class ReaderLib {
                                                 }
                                             }
                                         });
-                                        threadc4.start();
+                                        keepAlive.start();
                                         this.selectedName = match.getUniqueKey();
                                         this.selectedReader = match;
                                     }
@@ -1849,23 +1849,23 @@ public class ReaderLib {
                                 // BLE follows the same order as the terminal case: close a
                                 // different reader, connect, set driverType 3, then reset on
                                 // failure or start the keep-alive thread on success.
-                                int ret2 = bleDriver.openReader(match);
+                                int ret = bleDriver.openReader(match);
                                 this.driverType = 3;
-                                if (ret2 != 0) {
+                                if (ret != 0) {
                                     resetState();
                                     this.driverType = 0;
                                 } else {
                                     this.sessionActive = true;
-                                    final ReaderDevice closure2 = match;
+                                    final ReaderDevice connected = match;
                                     // Keep-alive while the session is open
-                                    Thread thread6 = new Thread(new Runnable() {
+                                    Thread keepAlive = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             while (sessionActive) {
                                                 try {
                                                     Thread.sleep(175000);
                                                     if (!busy && sessionActive) {
-                                                        ReaderLib.getBleDriver().reconnect(closure2);
+                                                        ReaderLib.getBleDriver().reconnect(connected);
                                                     }
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
@@ -1873,11 +1873,11 @@ public class ReaderLib {
                                             }
                                         }
                                     });
-                                    thread6.start();
+                                    keepAlive.start();
                                     this.selectedName = match.getUniqueKey();
                                     this.selectedReader = match;
                                 }
-                                this.callback.onCode(ret2);
+                                this.callback.onCode(ret);
                                 return 0;
                             }
                         } else if (!this.btAdapter.isEnabled()) {
@@ -1890,16 +1890,16 @@ public class ReaderLib {
                             }
                             // Bluetooth classic uses the same steps without a keep-alive thread,
                             // so sessionActive is not set for it.
-                            int a = btDriver.openReader(match);
+                            int ret = btDriver.openReader(match);
                             this.driverType = 2;
-                            if (a != 0) {
+                            if (ret != 0) {
                                 resetState();
                                 this.driverType = 0;
                             } else {
                                 this.selectedName = match.getUniqueKey();
                                 this.selectedReader = match;
                             }
-                            this.callback.onCode(a);
+                            this.callback.onCode(ret);
                             return 0;
                         }
                     } else {
@@ -1922,15 +1922,15 @@ public class ReaderLib {
                             if (!match.matchesKey(this.selectedName)) {
                                 resetState();
                             }
-                            int ret3 = usbDriver.connect(match, this.readerMode);
+                            int ret = usbDriver.connect(match, this.readerMode);
                             this.driverType = 1;
                             // For an app key beginning with 'W', a reader with vendor 1254 and
                             // product 22544 whose model is not "PDW_CNT" is reported as -2 and
                             // closed, even when the connect succeeded.
                             if (this.appKey.charAt(0) == 'W' && match.getVendorId() == 1254 && match.getProductId() == 22544 && match.getModel().compareToIgnoreCase("PDW_CNT") != 0) {
-                                ret3 = -2;
+                                ret = -2;
                             }
-                            if (ret3 != 0) {
+                            if (ret != 0) {
                                 resetState();
                                 this.driverType = 0;
                             } else {
@@ -1940,7 +1940,7 @@ public class ReaderLib {
                                     usbDriver.isAvailable();
                                 }
                             }
-                            this.callback.onCode(ret3);
+                            this.callback.onCode(ret);
                             return 0;
                         }
                         // No live USB device matched the stored one, so -3 is reported.
@@ -1949,7 +1949,7 @@ public class ReaderLib {
                     }
                 }
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             // Any unexpected failure clears the connection and reports -1 through onCode as well
             // as returning it.
             resetState();
@@ -2106,65 +2106,65 @@ public class ReaderLib {
         int driverType = this.driverType;
         if (driverType != 0 && this.selectedReader != null) {
             if (driverType == 1) {
-                String ver = usbDriver.readerId(this.selectedReader);
+                String id = usbDriver.readerId(this.selectedReader);
                 // A blank value, or one equal to the driver's fixed placeholder text, is treated
                 // as no reader and gives -3.
-                if (ver.trim().compareTo("") == 0 || ver.compareTo("ไม่พบข้อมูล") == 0) {
+                if (id.trim().compareTo("") == 0 || id.compareTo("ไม่พบข้อมูล") == 0) {
                     this.busy = false;
                     return -3;
                 }
-                byte[] res = md5Bytes(md5Hex(ver + "," + "MD"));
-                if (res == null) {
+                byte[] hash = md5Bytes(md5Hex(id + "," + "MD"));
+                if (hash == null) {
                     this.busy = false;
                     return -3;
                 }
-                System.arraycopy(res, 0, digest, 0, res.length);
-                code = res.length;
+                System.arraycopy(hash, 0, digest, 0, hash.length);
+                code = hash.length;
             } else if (driverType == 2) {
-                String ver2 = btDriver.readerId(this.selectedReader);
-                if (ver2.trim().compareTo("") == 0 || ver2.compareTo("ไม่พบข้อมูล") == 0) {
+                String id = btDriver.readerId(this.selectedReader);
+                if (id.trim().compareTo("") == 0 || id.compareTo("ไม่พบข้อมูล") == 0) {
                     this.busy = false;
                     return -3;
                 }
-                byte[] res2 = md5Bytes(md5Hex(ver2 + "," + "MD"));
-                if (res2 == null) {
+                byte[] hash = md5Bytes(md5Hex(id + "," + "MD"));
+                if (hash == null) {
                     this.busy = false;
                     return -3;
                 }
-                System.arraycopy(res2, 0, digest, 0, res2.length);
-                code = res2.length;
+                System.arraycopy(hash, 0, digest, 0, hash.length);
+                code = hash.length;
             } else if (driverType == 3) {
-                String ver3 = bleDriver.readerId(this.selectedReader);
-                if (ver3.trim().compareTo("") == 0 || ver3.compareTo("ไม่พบข้อมูล") == 0) {
+                String id = bleDriver.readerId(this.selectedReader);
+                if (id.trim().compareTo("") == 0 || id.compareTo("ไม่พบข้อมูล") == 0) {
                     this.busy = false;
                     return -3;
                 }
-                byte[] res3 = md5Bytes(md5Hex(ver3 + "," + "MD"));
-                if (res3 == null) {
+                byte[] hash = md5Bytes(md5Hex(id + "," + "MD"));
+                if (hash == null) {
                     this.busy = false;
                     return -3;
                 }
-                System.arraycopy(res3, 0, digest, 0, res3.length);
-                code = res3.length;
+                System.arraycopy(hash, 0, digest, 0, hash.length);
+                code = hash.length;
             } else if (driverType == 4) {
-                String ver4 = acsDriver.readerId(this.selectedReader);
+                String id = acsDriver.readerId(this.selectedReader);
                 // The terminal driver reports its own failure as the text "-3", which is passed
                 // through as -3.
-                if (ver4.compareTo("-3") == 0) {
+                if (id.compareTo("-3") == 0) {
                     this.busy = false;
                     return -3;
                 }
-                if (ver4.trim().compareTo("") == 0 || ver4.compareTo("ไม่พบข้อมูล") == 0) {
+                if (id.trim().compareTo("") == 0 || id.compareTo("ไม่พบข้อมูล") == 0) {
                     this.busy = false;
                     return -3;
                 }
-                byte[] res4 = md5Bytes(md5Hex(ver4 + "," + "MD"));
-                if (res4 == null) {
+                byte[] hash = md5Bytes(md5Hex(id + "," + "MD"));
+                if (hash == null) {
                     this.busy = false;
                     return -3;
                 }
-                System.arraycopy(res4, 0, digest, 0, res4.length);
-                code = res4.length;
+                System.arraycopy(hash, 0, digest, 0, hash.length);
+                code = hash.length;
             } else {
                 this.busy = false;
                 return -3;
@@ -2290,22 +2290,22 @@ public class ReaderLib {
             String.format("%.1f", Double.valueOf(x));
             // A leading 'E' marks an error response; the next byte holds the code
             if (dPack[0] == 69) {
-                int ret4 = getLastErrorCode();
-                if (ret4 == -3) {
+                int errorCode = getLastErrorCode();
+                if (errorCode == -3) {
                     this.callback.onBytes(dPack, -3);
                     this.busy = false;
                     return 0;
-                } else if (ret4 == -16) {
+                } else if (errorCode == -16) {
                     this.callback.onBytes(dPack, -16);
                     this.busy = false;
                     return 0;
                 } else {
                     // The code byte is signed. Trace: a response starting 'E' followed by byte
                     // 0xF9 gives code -7, reported and also returned.
-                    ret4 = dPack[1];
+                    errorCode = dPack[1];
                     this.busy = false;
-                    this.callback.onBytes(dPack, ret4);
-                    return ret4;
+                    this.callback.onBytes(dPack, errorCode);
+                    return errorCode;
                 }
             }
             this.busy = false;
@@ -2370,12 +2370,12 @@ public class ReaderLib {
                 String.format("%.1f", Double.valueOf(x));
                 if (ret != null) {
                     if (ret.startsWith("-")) {
-                        int ret2 = getLastErrorCode();
-                        if (ret2 == -3) {
+                        int errorCode = getLastErrorCode();
+                        if (errorCode == -3) {
                             this.callback.onNamedInt(ret, -3);
                             this.busy = false;
                             return 0;
-                        } else if (ret2 == -16) {
+                        } else if (errorCode == -16) {
                             this.callback.onNamedInt(ret, -16);
                             this.busy = false;
                             return 0;
