@@ -76,7 +76,7 @@ public class CardReader
 		if (errorCode != 0) {
 			return errorCode;
 		}
-		errorCode = connection.selectApplication("A000000054480001");
+		errorCode = connection.selectApplication(aid);
 		if(errorCode == 0x6a82) {
 			powered = false;
 			return 1;

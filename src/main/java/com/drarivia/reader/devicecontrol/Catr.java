@@ -131,10 +131,10 @@ public class Catr{
 	private static byte decide_baud_rate(byte int_rate,byte card_rate) {
 		// Returns the byte with the smaller D/F ratio, preferring int_rate on a tie: 0x11 gives
 		// 1/372 and 0x13 gives 4/372, so 0x11 is kept.
-		float FirstChoice = (float)((float)Di[(int)(int_rate & 0x0f)]/Fi[(int)((int_rate >> 4) & 0x0f)]);
-		int cardDiIndex = (int)(card_rate & 0x0f);
+		float FirstChoice = (float)Di[int_rate & 0x0f]/Fi[(int_rate >> 4) & 0x0f];
+		int cardDiIndex = card_rate & 0x0f;
 		int cardDi = cardDiIndex < Di.length ? Di[cardDiIndex] : -1;
-		float SecondChoice = (float)((float)cardDi/Fi[(int)((card_rate >> 4) & 0x0f)]);
+		float SecondChoice = (float)cardDi/Fi[(card_rate >> 4) & 0x0f];
 		return FirstChoice<=SecondChoice ? int_rate : card_rate;
 	}
 
