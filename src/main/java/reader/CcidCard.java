@@ -155,7 +155,7 @@ public class CcidCard implements CardCmd {
     public int powerOff() {
         byte[] slot = new byte[10];
 
-        int status = getSlotStatus(slot);
+        int status = sendPowerOff(slot);
         ByteUtils.setDisabled(false);
         return status;
     }
@@ -289,7 +289,7 @@ public class CcidCard implements CardCmd {
         return this.usbDevice.getVendorId();
     }
 
-    public int detectProtocol() {
+    public int getCardState() {
         synchronized (this) {
 
             int[] responseLength = new int[2];
@@ -532,42 +532,42 @@ public class CcidCard implements CardCmd {
         return 0;
     }
 
-    public int sendEscape(int inputLength, byte[] output) {
-        byte[] response = new byte[10 + inputLength];
+    public int sendEscape(int inputLength, byte[] data) {
+        byte[] message = new byte[10 + inputLength];
 
-        response[0] = 107;
-        ByteUtils.writeIntLE(inputLength, response, 1);
-        response[5] = 0;
-        response[6] = (byte) nextSequence();
-        response[7] = 0;
-        response[8] = 0;
-        response[9] = 0;
+        message[0] = 107;
+        ByteUtils.writeIntLE(inputLength, message, 1);
+        message[5] = 0;
+        message[6] = (byte) nextSequence();
+        message[7] = 0;
+        message[8] = 0;
+        message[9] = 0;
 
         if (inputLength > 65546) {
             return 614;
         }
 
-        System.arraycopy(output, 0, response, 10, inputLength);
-        return sendBulk(10 + inputLength, response);
+        System.arraycopy(data, 0, message, 10, inputLength);
+        return sendBulk(10 + inputLength, message);
     }
 
-    public int sendXfrBlock(int responseLength, byte[] input, short result, byte responseType) {
-        byte[] response = new byte[10 + responseLength];
+    public int sendXfrBlock(int inputLength, byte[] input, short levelParameter, byte responseType) {
+        byte[] message = new byte[10 + inputLength];
 
-        response[0] = 111;
-        ByteUtils.writeIntLE(responseLength, response, 1);
-        response[5] = 0;
-        response[6] = (byte) this.nextSequence();
-        response[7] = 0;
-        response[8] = (byte) (result & 255);
-        response[9] = (byte) ((result >> 8) & 255);
+        message[0] = 111;
+        ByteUtils.writeIntLE(inputLength, message, 1);
+        message[5] = 0;
+        message[6] = (byte) this.nextSequence();
+        message[7] = 0;
+        message[8] = (byte) (levelParameter & 255);
+        message[9] = (byte) ((levelParameter >> 8) & 255);
 
-        if (responseLength > 65546) {
+        if (inputLength > 65546) {
             return 614;
         }
 
-        System.arraycopy(input, 0, response, 10, responseLength);
-        return sendBulk(10 + responseLength, response);
+        System.arraycopy(input, 0, message, 10, inputLength);
+        return sendBulk(10 + inputLength, message);
     }
 
     public synchronized int transmit(int inputLength, byte[] input, int[] result, byte[] output) {
@@ -918,7 +918,7 @@ public class CcidCard implements CardCmd {
         return transmitMode(input, inputLength, output, result, 1);
     }
 
-    public final int getSlotStatus(byte[] parameter) {
+    public final int sendPowerOff(byte[] parameter) {
 
         int responseLength[] = new int[2];
         byte[] cardParam = new byte[10];

@@ -59,10 +59,10 @@ public class UsbCardReader implements CardReader2 {
     public int powerOn(int type) throws ReaderException{
 
         int status = 0;
-        // A detectProtocol result of 2 is treated as no card present and stops before the driver
+        // A getCardState result of 2 is treated as no card present and stops before the driver
         // is asked to power on.
-        int prot = driver.detectProtocol();
-        if(prot == 2) {
+        int state = driver.getCardState();
+        if(state == 2) {
             throw new ReaderException("card is absent");
         }
         status = driver.powerOn(type);
@@ -134,7 +134,7 @@ public class UsbCardReader implements CardReader2 {
         if(powered){
             throw new ReaderException("cannot get status after power on");
         }
-        status = driver.detectProtocol();
+        status = driver.getCardState();
         return status;
 
     }
@@ -463,7 +463,7 @@ public class UsbCardReader implements CardReader2 {
 
     @Override
     public int getCardState() {
-        return driver.detectProtocol();
+        return driver.getCardState();
     }
 
     @Override
