@@ -361,7 +361,7 @@ public class BluetoothReader implements CardReader2 {
 	}
 
 	@Override
-	public void reset() {
+	public void powerOffCard() {
 		try {
 			powerOff();
 		} catch (ReaderException e) {

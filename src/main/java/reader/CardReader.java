@@ -319,10 +319,10 @@ public class CardReader
 		}
 	
 	/**
-	 * Resets the connection but leaves the field and powered as they are.
+	 * Powers the card off but leaves the connection and powered as they are.
 	 */
 	public void disconnect() {
-		connection.reset();
+		connection.powerOffCard();
 		return;
 	}
 	

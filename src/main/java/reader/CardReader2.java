@@ -29,7 +29,7 @@ public interface CardReader2 {
     int readProtocolAndAtr(String[] atr);
 
     /** Powers the card off. */
-    void reset();
+    void powerOffCard();
 
     /** 1 with a card in the reader, 3 without one, 612 when the reader does not answer. */
     int getCardState();

@@ -126,7 +126,7 @@ public abstract class ReaderDriver {
         } else if (connection instanceof BluetoothReader) {
             ((BluetoothReader) connection).close();
         } else if (connection != null) {
-            connection.reset();
+            connection.powerOffCard();
         }
         connection = null;
         card = null;

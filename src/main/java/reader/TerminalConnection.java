@@ -60,7 +60,7 @@ public class TerminalConnection implements CardReader2 {
     }
 
     @Override
-    public void reset() {
+    public void powerOffCard() {
         try {
             if (card != null) {
                 card.disconnect(false);

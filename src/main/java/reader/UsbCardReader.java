@@ -453,7 +453,7 @@ public class UsbCardReader implements CardReader2 {
     }
 
     @Override
-    public void reset() {
+    public void powerOffCard() {
         try {
             powerOff();
         } catch (ReaderException e) {
