@@ -105,12 +105,12 @@ public abstract class ReaderDriver {
         return connection == null ? "" : connection.describe(readerDevice);
     }
 
-    /** Protocol into cmd[0] and ATR into data[0] for a card that CardReader.connect accepted. */
-    public final int protocolAndAtr(int[] cmd, String[] data) {
+    /** Protocol into protocol[0] and ATR into atr[0] for a card that CardReader.connect accepted. */
+    public final int protocolAndAtr(int[] protocol, String[] atr) {
         if (card == null || card.connection == null) {
             return -3;
         }
-        return card.readProtocolAndAtr(cmd, data);
+        return card.readProtocolAndAtr(protocol, atr);
     }
 
     public final int endCardOperation() {
