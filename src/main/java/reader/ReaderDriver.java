@@ -105,7 +105,7 @@ public abstract class ReaderDriver {
         return connection == null ? "" : connection.describe(readerDevice);
     }
 
-    /** Protocol into protocol[0] and ATR into atr[0] for a card that CardReader.connect accepted. */
+    /** Protocol into protocol[0], ATR into atr[0], for a card that CardReader.connect accepted. */
     public final int protocolAndAtr(int[] protocol, String[] atr) {
         if (card == null || card.connection == null) {
             return -3;

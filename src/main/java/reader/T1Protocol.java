@@ -1,9 +1,9 @@
 /*
- * Runs the T=1 block protocol over a FrameTransport. A command is split into I-blocks of at most ifs
- * bytes, each framed as NAD, PCB, LEN, data and an XOR check byte, and the card's replies drive a
- * state machine until the response is complete. transmit performs this exchange, while
- * transmitUnframed sends the bytes unframed. The firstBlock flag persists across calls, so only the
- * first exchange on an instance opens with an S-block that announces ifs.
+ * Runs the T=1 block protocol over a FrameTransport. A command is split into I-blocks of at most
+ * ifs bytes, each framed as NAD, PCB, LEN, data and an XOR check byte, and the card's replies drive
+ * a state machine until the response is complete. transmit performs this exchange, while
+ * transmitUnframed sends the bytes unframed. The firstBlock flag persists across calls, so only
+ * the first exchange on an instance opens with an S-block that announces ifs.
  */
 package reader;
 
